@@ -1,0 +1,49 @@
+package com.ey.apps.android.model;
+
+public class BroadCastGroupItem {
+	public static final String FILE_TYPE_PDF = "PDF";
+	public static final String FILE_TYPE_VEDIO = "Video";
+	public static final String FILE_TYPE_VOICE = "Audio";
+
+	public int id;
+	public String name;
+	private int mGroup = 0;
+
+	public boolean enable = false;
+
+	public void setGroup(String group) {
+		if (group.equalsIgnoreCase(FILE_TYPE_PDF)) {
+			setGroup(1);
+		} else if (group.equalsIgnoreCase(FILE_TYPE_VEDIO)) {
+			setGroup(3);
+		} else if (group.equalsIgnoreCase(FILE_TYPE_VOICE)) {
+			setGroup(2);
+		}
+	}
+
+	public void setGroup(int group) {
+		mGroup = group;
+	}
+
+	public String getGroupString() {
+		String groupName = "";
+		switch (mGroup) {
+		case 1:
+			groupName = FILE_TYPE_PDF;
+			break;
+		case 2:
+			groupName = FILE_TYPE_VOICE;
+			break;
+		case 3:
+			groupName = FILE_TYPE_VEDIO;
+			break;
+		default:
+			break;
+		}
+		return groupName;
+	}
+
+	public int getGroup() {
+		return mGroup;
+	}
+}
