@@ -253,7 +253,7 @@ public class DetailController implements IController {
 
                 case R.id.contact_action: {
                     FlurryAgent.logEvent("FLURRY_MY_LIBRARY_CONTACTS_BUTTON_CLICKED");
-                    new GetContacts().execute(item.getId());
+                    new GetContacts().execute(Integer.valueOf(item.getId()));
                 }
                     break;
 

@@ -216,7 +216,7 @@ public class DownloadController implements IController {
 				@Override
 				public void onClick(View v) {
 					SearchItem item = (SearchItem)getLocalModel().getCurrentSearchItem();
-					new GetContacts().execute(item.getId());
+					new GetContacts().execute(Integer.valueOf(item.getId()));
 				}
 			});
 			

@@ -44,9 +44,9 @@ public class CMSClient {
 	private final static String ID = "id";
 	private final static String STATUS = "status";
 	private final static String MOBILE_USER = "mobileuser";
-	public final static String mBaseURL = "http://content.example/";
-	public final static String mBaseAPI = "http://content.example/api/";
-	public final static String mImageURL = "http://content.example/getimage.php?url=%s&w=%d";
+	public final static String mBaseURL = System.getProperty("cms.url", "http://content.example/");
+	public final static String mBaseAPI = mBaseURL + "api/";
+	public final static String mImageURL = mBaseURL + "getimage.php?url=%s&w=%d";
 
 	private final String mSALT = "YOUR_SIGNATURE_SALT";
 
@@ -427,8 +427,8 @@ public class CMSClient {
 			pairs.add(new BasicNameValuePair("lastname", lastname));
 			pairs.add(new BasicNameValuePair("role", role));
 			pairs.add(new BasicNameValuePair("email", email));
-			pairs.add(new BasicNameValuePair("email_optin", email));
-			pairs.add(new BasicNameValuePair("organisation", email));
+			pairs.add(new BasicNameValuePair("email_optin", String.valueOf(email_optin)));
+			pairs.add(new BasicNameValuePair("organisation", organisation));
 
 			String result = httpPut("addUserData", pairs);
 			try {

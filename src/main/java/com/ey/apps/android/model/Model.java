@@ -612,7 +612,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
         // URLEncoder turns spaces into "+", which a URL path would not read as a space, so "+" is
         // replaced with "%20". For example, "Annual report.pdf" becomes "Annual%20report.pdf". A
         // literal "+" in the name is encoded as "%2B" first, so the replace does not touch it.
-        return new URL(String.format("%s%s/%s", "http://content.example/", item.getDir(), URLEncoder.encode(item.getFilename()).replace("+", "%20")));
+        return new URL(String.format("%s%s/%s", CMSClient.mBaseURL, item.getDir(), URLEncoder.encode(item.getFilename()).replace("+", "%20")));
 
     }
 

@@ -1,0 +1,78 @@
+package com.ey.apps.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowTabHost;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.function.BooleanSupplier;
+
+import cms.CmsServer;
+
+/**
+ * The host's part for tests and the start: the CMS stand-in with the setting pointed at it, the
+ * tab activities that Robolectric's TabHost does not start, and waits for the app's threads.
+ */
+final class Host {
+	private static CmsServer cms;
+
+	private Host() {
+	}
+
+	/** Starts the stand-in once; call it before the app first talks to the server. */
+	static synchronized CmsServer cms() {
+		if (cms == null) {
+			try {
+				cms = CmsServer.start(new File("stubs/cms"));
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			System.setProperty("cms.url", cms.baseUrl());
+		}
+		return cms;
+	}
+
+	static MainActivity startMain() {
+		cms();
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Builds the activity of the given tab from the tab's intent, as the platform would. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T tab(MainActivity main, int index) {
+		TabHost tabHost = main.getTabHost();
+		ShadowTabHost host = shadowOf(tabHost);
+		TabHost.TabSpec spec = host.getSpecByTag(new String[] { "featured", "search", "mylibrary", "settings" }[index]);
+		android.content.Intent intent = shadowOf(spec).getContentAsIntent();
+		try {
+			return (T) Robolectric.buildActivity(
+					(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent)
+					.setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the main looper until the condition holds; the app's threads work meanwhile. */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
