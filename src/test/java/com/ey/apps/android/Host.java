@@ -3,10 +3,14 @@ package com.ey.apps.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTabHost;
 
 import java.io.File;
@@ -22,6 +26,7 @@ import cms.CmsServer;
  */
 final class Host {
 	private static CmsServer cms;
+	private static ActivityController<MainActivity> main;
 
 	private Host() {
 	}
@@ -41,20 +46,35 @@ final class Host {
 
 	static MainActivity startMain() {
 		cms();
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		return main.get();
+	}
+
+	/** Brings the launcher back to the front, as when a screen on top of it closes. */
+	static void resumeMain() {
+		main.pause().resume();
 	}
 
 	/** Builds the activity of the given tab from the tab's intent, as the platform would. */
-	@SuppressWarnings("unchecked")
 	static <T extends Activity> T tab(MainActivity main, int index) {
 		TabHost tabHost = main.getTabHost();
 		ShadowTabHost host = shadowOf(tabHost);
 		TabHost.TabSpec spec = host.getSpecByTag(new String[] { "featured", "search", "mylibrary", "settings" }[index]);
-		android.content.Intent intent = shadowOf(spec).getContentAsIntent();
+		Intent intent = shadowOf(spec).getContentAsIntent();
+		return build(intent.getComponent(), intent);
+	}
+
+	/** Builds the activity that the app last started, resolving an action as the platform does. */
+	static <T extends Activity> T follow() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return build(intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()), intent);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T build(ComponentName component, Intent intent) {
 		try {
 			return (T) Robolectric.buildActivity(
-					(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent)
-					.setup().get();
+					(Class<? extends Activity>) Class.forName(component.getClassName()), intent).setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +47,7 @@ public class StartTest {
 
 	@Test
 	public void resumeRunsTheQueryThatIsAskedFor() {
-		Host.cms();
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity main = controller.get();
+		MainActivity main = Host.startMain();
 		Model model = Global.getInstance().getModel();
 		assertFalse(model.isNeedQuery());
 		SearchActivity search = Host.tab(main, 1);
@@ -59,7 +56,7 @@ public class StartTest {
 
 		model.postQuery();
 		assertTrue(model.isNeedQuery());
-		controller.pause().resume();
+		Host.resumeMain();
 		assertFalse(model.isNeedQuery());
 	}
 }
