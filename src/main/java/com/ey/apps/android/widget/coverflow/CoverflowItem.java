@@ -258,7 +258,8 @@ public class CoverflowItem implements ImageUpdateListener
             this.bitmapHeight = image.getHeight();
 
             createReflectionBitmap();
-            refresher.refresh();
+            // A fetch can end before setRefresher is called; the next render then shows the image.
+            if (refresher != null) refresher.refresh();
         }
         else
         {
