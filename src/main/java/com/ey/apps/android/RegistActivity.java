@@ -81,6 +81,8 @@ public class RegistActivity extends PreferenceActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The listener would otherwise outlive the screen and get keys it has no preference for.
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(listener);
 	}
 	
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -79,6 +80,7 @@ public class LegalDialog extends Dialog
 				
 				Intent it = new Intent();
 				it.setAction("com.ey.apps.android.action.LEGAL_STATEMENT");
+				it.setData(Uri.parse("file:///android_asset/LegalStatement.htm"));
 				// Without this flag the start fails when the view's context is not an Activity.
 				it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				v.getContext().startActivity(it);						
