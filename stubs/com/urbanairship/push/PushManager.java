@@ -17,7 +17,6 @@ public final class PushManager {
 	static final String KEY_PUSH_ID = "push_id";
 
 	private static final PushManager instance = new PushManager();
-	private Class<?> intentReceiver;
 
 	private PushManager() {
 	}
@@ -37,8 +36,8 @@ public final class PushManager {
 		}
 	}
 
+	/** Nothing is pushed here, so the receiver is never called by this stand-in. */
 	public void setIntentReceiver(Class<?> receiver) {
-		intentReceiver = receiver;
 	}
 
 	public PushPreferences getPreferences() {
