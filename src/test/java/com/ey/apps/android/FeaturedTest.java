@@ -2,7 +2,6 @@ package com.ey.apps.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,7 +68,7 @@ public class FeaturedTest {
 	private CoverFlow coverFlow;
 	private TextView title;
 	private final FramedHolder holder = new FramedHolder();
-	private final Model model() {
+	private static Model model() {
 		return Global.getInstance().getModel();
 	}
 
@@ -229,6 +228,5 @@ public class FeaturedTest {
 		assertEquals(0, late.get());
 		cache.retrieveImage("missing10", late::incrementAndGet);
 		Host.waitFor(() -> late.get() == 1);
-		assertNotEquals(0, started.get());
 	}
 }

@@ -21,7 +21,6 @@ import com.ey.apps.android.model.SearchItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,12 +46,12 @@ public class LibraryTest {
 		return Global.getInstance().getModel();
 	}
 
-	/** Taps the row with this title and returns the screen that the tap opens. */
-	static <T> T open(ListView list, String title) {
+	/** Taps the row with this title. */
+	static void open(ListView list, String title) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (((SearchItem) list.getAdapter().getItem(i)).getTitle().equals(title)) {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				return null;
+				return;
 			}
 		}
 		throw new AssertionError("no row " + title);
