@@ -68,9 +68,6 @@ public class FeaturedTest {
 	private CoverFlow coverFlow;
 	private TextView title;
 	private final FramedHolder holder = new FramedHolder();
-	private static Model model() {
-		return Global.getInstance().getModel();
-	}
 
 	@Before
 	public void openTheFeaturedTab() {
@@ -96,7 +93,7 @@ public class FeaturedTest {
 	}
 
 	private SearchItem focused() {
-		for (SearchItem item : model().getFeaturedItems())
+		for (SearchItem item : Host.model().getFeaturedItems())
 			if (item.getTitle().contentEquals(title.getText()))
 				return item;
 		throw new AssertionError("no focused item");
@@ -104,7 +101,7 @@ public class FeaturedTest {
 
 	@Test
 	public void showsTheFeaturedItemsAndTheFocusFollowsTapsAndFlings() {
-		assertEquals(4, model().getFeaturedItems().size());
+		assertEquals(4, Host.model().getFeaturedItems().size());
 		assertEquals("Health technology", title.getText().toString());
 		assertEquals("Hospital leaders talk about digital records.",
 				((TextView) featured.findViewById(R.id.textview_body)).getText().toString());
@@ -123,7 +120,7 @@ public class FeaturedTest {
 	public void previewsFromTheServerReplaceThePlaceholder() {
 		ImageCache cache = Global.getInstance().getImageCache();
 		Host.waitFor(() -> {
-			for (SearchItem item : model().getFeaturedItems())
+			for (SearchItem item : Host.model().getFeaturedItems())
 				if (cache.getImage(item.getPreviewImageURL()) == null)
 					return false;
 			return true;
@@ -143,11 +140,11 @@ public class FeaturedTest {
 		assertEquals(View.VISIBLE, panel.getVisibility());
 		Host.waitFor(() -> main.getTabHost().getCurrentTab() == 2);
 		assertEquals(View.GONE, panel.getVisibility());
-		File file = model().getLocalPath(item);
+		File file = Host.model().getLocalPath(item);
 		assertTrue(file.getPath().endsWith("health-tech.mp4"));
 		assertEquals(new File("stubs/cms/files/media3/health-tech.mp4").length(), file.length());
 		assertTrue(new File(featured.getFilesDir(), Model.DOWNLOAD_LIST_FILENAME).length() > 0);
-		assertEquals(Model.STATUS_DOWNLOAD, model().getLocalItems().get(item.getId()).getLocalStatus());
+		assertEquals(Model.STATUS_DOWNLOAD, Host.model().getLocalItems().get(item.getId()).getLocalStatus());
 
 		tap(200, 300);
 		assertEquals("This video has already been downloaded", ShadowToast.getTextOfLatestToast());
@@ -162,8 +159,8 @@ public class FeaturedTest {
 		featured.findViewById(R.id.downlaod_cancel).performClick();
 		assertEquals(View.GONE, featured.findViewById(R.id.downlaod_panel).getVisibility());
 		assertTrue(coverFlow.isEnabled());
-		Host.waitFor(() -> item.getLocalStatus() == 0 && !model().getLocalPath(item).exists());
-		assertFalse(model().getLocalItems().containsKey(item.getId()));
+		Host.waitFor(() -> item.getLocalStatus() == 0 && !Host.model().getLocalPath(item).exists());
+		assertFalse(Host.model().getLocalItems().containsKey(item.getId()));
 		assertEquals(0, main.getTabHost().getCurrentTab());
 	}
 

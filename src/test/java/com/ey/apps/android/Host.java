@@ -20,11 +20,16 @@ import java.util.function.BooleanSupplier;
 
 import cms.CmsServer;
 
+import com.ey.apps.android.model.Model;
+
 /**
  * The host's part for tests and the start: the CMS stand-in with the setting pointed at it, the
  * tab activities that Robolectric's TabHost does not start, and waits for the app's threads.
  */
 final class Host {
+	/** The launcher's tab tags, in tab order. */
+	static final String[] TABS = { "featured", "search", "mylibrary", "settings" };
+
 	private static CmsServer cms;
 	private static ActivityController<MainActivity> main;
 
@@ -50,6 +55,10 @@ final class Host {
 		return main.get();
 	}
 
+	static Model model() {
+		return Global.getInstance().getModel();
+	}
+
 	/** Brings the launcher back to the front, as when a screen on top of it closes. */
 	static void resumeMain() {
 		main.pause().resume();
@@ -59,7 +68,7 @@ final class Host {
 	static <T extends Activity> T tab(MainActivity main, int index) {
 		TabHost tabHost = main.getTabHost();
 		ShadowTabHost host = shadowOf(tabHost);
-		TabHost.TabSpec spec = host.getSpecByTag(new String[] { "featured", "search", "mylibrary", "settings" }[index]);
+		TabHost.TabSpec spec = host.getSpecByTag(TABS[index]);
 		Intent intent = shadowOf(spec).getContentAsIntent();
 		return build(intent.getComponent(), intent);
 	}

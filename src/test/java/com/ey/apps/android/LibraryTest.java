@@ -39,12 +39,9 @@ public class LibraryTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		main = Host.startMain();
 		search = Host.tab(main, 1);
-		Host.waitFor(() -> model().getSearchResultAdapter().getCount() == 8);
+		Host.waitFor(() -> Host.model().getSearchResultAdapter().getCount() == 8);
 	}
 
-	static Model model() {
-		return Global.getInstance().getModel();
-	}
 
 	/** Taps the row with this title. */
 	static void open(ListView list, String title) {
@@ -65,7 +62,7 @@ public class LibraryTest {
 	/** Downloads an item through its detail screen, as a user does. */
 	private SearchItem download(String title) {
 		DetailActivity detail = detailFromSearch(title);
-		SearchItem item = (SearchItem) model().getCurrentSearchItem();
+		SearchItem item = (SearchItem) Host.model().getCurrentSearchItem();
 		detail.findViewById(R.id.downlaod_action).performClick();
 		Host.waitFor(() -> detail.isFinishing());
 		return item;
@@ -112,14 +109,14 @@ public class LibraryTest {
 	@Test
 	public void cancelStopsTheDetailDownload() {
 		DetailActivity detail = detailFromSearch("Tax guide");
-		SearchItem item = (SearchItem) model().getCurrentSearchItem();
+		SearchItem item = (SearchItem) Host.model().getCurrentSearchItem();
 		detail.findViewById(R.id.downlaod_action).performClick();
 		detail.findViewById(R.id.downlaod_cancel).performClick();
 		assertEquals(View.GONE, detail.findViewById(R.id.downlaod_panel).getVisibility());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.search_item_detail_buttons).getVisibility());
-		Host.waitFor(() -> !model().getLocalPath(item).exists() && item.getLocalStatus() == 0);
+		Host.waitFor(() -> !Host.model().getLocalPath(item).exists() && item.getLocalStatus() == 0);
 		assertFalse(detail.isFinishing());
-		assertTrue(model().getLocalItems().isEmpty());
+		assertTrue(Host.model().getLocalItems().isEmpty());
 	}
 
 	@Test
@@ -152,7 +149,7 @@ public class LibraryTest {
 		detail.findViewById(R.id.detail_preview).performClick();
 		Intent reader = started();
 		assertEquals(PdfReaderActivity.class.getName(), reader.getComponent().getClassName());
-		assertEquals(Uri.fromFile(model().getLocalPath(pdf)), reader.getData());
+		assertEquals(Uri.fromFile(Host.model().getLocalPath(pdf)), reader.getData());
 
 		open(list, "Grid talk");
 		Host.follow().findViewById(R.id.detail_preview).performClick();
@@ -184,12 +181,12 @@ public class LibraryTest {
 		library.findViewById(R.id.my_download).performClick();
 		assertEquals(1, list.getAdapter().getCount());
 
-		File file = model().getLocalPath(deleted);
+		File file = Host.model().getLocalPath(deleted);
 		assertTrue(file.exists());
 		open(list, "Care costs");
 		Host.follow().findViewById(R.id.delete_action).performClick();
 		assertFalse(file.exists());
-		assertFalse(model().getLocalItems().containsKey(deleted.getId()));
+		assertFalse(Host.model().getLocalItems().containsKey(deleted.getId()));
 
 		// The library is kept in download.cache: a new start reads the archived item back.
 		Model restarted = new Model(RuntimeEnvironment.getApplication());

@@ -24,7 +24,6 @@ import android.widget.Button;
 
 import com.ey.apps.android.cache.FileCache;
 import com.ey.apps.android.model.CMSClient;
-import com.ey.apps.android.model.Model;
 import com.ey.apps.android.view.LegalDialog;
 import com.urbanairship.push.PushManager;
 
@@ -56,16 +55,13 @@ public class SettingsTest {
 		settings = Host.tab(main, 3);
 	}
 
-	private static Model model() {
-		return Global.getInstance().getModel();
-	}
 
 	private static CMSClient client() {
-		return model().getClient();
+		return Host.model().getClient();
 	}
 
 	private static UUID uid() {
-		return UUID.fromString(model().getUserID());
+		return UUID.fromString(Host.model().getUserID());
 	}
 
 	private void click(String key) {
@@ -180,7 +176,7 @@ public class SettingsTest {
 	public void startupSendsThePushIdAndAnOpenedNotificationOpensTheApp() {
 		String pushId = PushManager.shared().getPreferences().getPushId();
 		assertTrue(pushId != null && !pushId.isEmpty());
-		Host.waitFor(() -> pushId.equals(Host.cms().pushIdOf(model().getUserID())));
+		Host.waitFor(() -> pushId.equals(Host.cms().pushIdOf(Host.model().getUserID())));
 
 		new IntentReceiver().onReceive(settings, new Intent(PushManager.ACTION_NOTIFICATION_OPENED));
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -27,7 +27,7 @@ public class Start {
 		MainActivity main = Host.startMain();
 		TabHost tabHost = main.getTabHost();
 		StringBuilder tabs = new StringBuilder();
-		for (String tag : new String[] { "featured", "search", "mylibrary", "settings" })
+		for (String tag : Host.TABS)
 			tabs.append(" [").append(shadowOf(shadowOf(tabHost).getSpecByTag(tag)).getIndicatorLabel()).append("]");
 		System.out.println("Tabs:" + tabs + ", current: " + tabHost.getCurrentTabTag());
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -25,11 +25,10 @@ public class StartTest {
 	@Test
 	public void launcherHostsFourTabsAndShowsLegalDialogUntilAccepted() {
 		MainActivity main = Host.startMain();
-		String[] tags = { "featured", "search", "mylibrary", "settings" };
 		Class<?>[] classes = { FeaturedActivity.class, SearchActivity.class, DownloadActivity.class, SettingsActivity.class };
 		String[] labels = { "Featured", "Search", "My Library", "Settings" };
 		for (int i = 0; i < 4; i++) {
-			TabHost.TabSpec spec = shadowOf(main.getTabHost()).getSpecByTag(tags[i]);
+			TabHost.TabSpec spec = shadowOf(main.getTabHost()).getSpecByTag(Host.TABS[i]);
 			assertEquals(labels[i], shadowOf(spec).getIndicatorLabel());
 			assertEquals(classes[i].getName(), shadowOf(spec).getContentAsIntent().getComponent().getClassName());
 		}

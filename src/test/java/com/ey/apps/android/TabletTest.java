@@ -37,13 +37,10 @@ public class TabletTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		main = Host.startMain();
 		results = (ListView) Host.<SearchActivity>tab(main, 1).findViewById(R.id.search_results);
-		Host.waitFor(() -> model().getSearchResultAdapter().getCount() == 8);
-		assertTrue(model().isTablet());
+		Host.waitFor(() -> Host.model().getSearchResultAdapter().getCount() == 8);
+		assertTrue(Host.model().isTablet());
 	}
 
-	private static Model model() {
-		return Global.getInstance().getModel();
-	}
 
 	private static Dialog popup(ListView list, String title) {
 		LibraryTest.open(list, title);
@@ -71,12 +68,12 @@ public class TabletTest {
 		assertEquals(View.VISIBLE, visibility(dialog, R.id.downlaod_panel));
 		dialog.findViewById(R.id.downlaod_cancel).performClick();
 		Host.waitFor(() -> visibility(dialog, R.id.downlaod_panel) == View.GONE);
-		assertTrue(model().getLocalItems().isEmpty());
+		assertTrue(Host.model().getLocalItems().isEmpty());
 
 		Dialog again = popup(results, "Digital plants");
 		again.findViewById(R.id.downlaod_action).performClick();
 		Host.waitFor(() -> !again.isShowing());
-		assertEquals(Model.STATUS_DOWNLOAD, model().getLocalItems().values().iterator().next().getLocalStatus());
+		assertEquals(Model.STATUS_DOWNLOAD, Host.model().getLocalItems().values().iterator().next().getLocalStatus());
 		assertEquals(2, main.getTabHost().getCurrentTab());
 
 		Dialog mail = popup(results, "Grid talk");
@@ -88,7 +85,7 @@ public class TabletTest {
 	@Test
 	public void libraryPopupViewsEmailsListsContactsAndDeletes() {
 		popup(results, "Bank outlook").findViewById(R.id.downlaod_action).performClick();
-		Host.waitFor(() -> model().getLocalItems().size() == 1);
+		Host.waitFor(() -> Host.model().getLocalItems().size() == 1);
 		DownloadActivity library = Host.tab(main, 2);
 		ListView list = (ListView) library.findViewById(R.id.download_results);
 
@@ -113,7 +110,7 @@ public class TabletTest {
 		assertEquals(Intent.ACTION_CHOOSER, started());
 
 		popup(list, "Bank outlook").findViewById(R.id.delete_action).performClick();
-		assertTrue(model().getLocalItems().isEmpty());
+		assertTrue(Host.model().getLocalItems().isEmpty());
 		assertEquals(0, list.getAdapter().getCount());
 		ImageView placeholder = (ImageView) library.findViewById(R.id.download_placeholder);
 		assertEquals(View.VISIBLE, placeholder.getVisibility());
