@@ -115,5 +115,11 @@ public class TabletTest {
 		ImageView placeholder = (ImageView) library.findViewById(R.id.download_placeholder);
 		assertEquals(View.VISIBLE, placeholder.getVisibility());
 		assertEquals(R.drawable.no_content_placeholder_port, shadowOf(placeholder.getDrawable()).getCreatedFromResId());
+
+		popup(results, "Health technology").findViewById(R.id.downlaod_action).performClick();
+		Host.waitFor(() -> Host.model().getLocalItems().size() == 1);
+		ListView videos = (ListView) Host.tab(main, 2).findViewById(R.id.download_results);
+		assertEquals("Video length :  2:05 mins",
+				((TextView) popup(videos, "Health technology").findViewById(R.id.detail_video_length)).getText().toString());
 	}
 }

@@ -177,15 +177,15 @@ public class DownloadController implements IController {
 				Integer videoLength = 0;
 				try {
 					// The length is split into minutes and seconds. If it does not parse, it stays
-					// 0 and shows as " 0: 0".
+					// 0 and shows as " 0:00".
 					videoLength = Integer.parseInt(header.getLength());
 				}catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
 				
-				// %2d pads with spaces, not zeros: 125 shows as " 2: 5 mins".
+				// The seconds have two digits: 125 shows as " 2:05 mins".
 				videoLengthView.setText(String.format(
-						"Video length : %2d:%2d mins", 
+						"Video length : %2d:%02d mins", 
 						videoLength / 60,
 						videoLength % 60));
 			}			
