@@ -50,6 +50,13 @@ public class TabletTest {
 		return dialog;
 	}
 
+	/** Downloads the title from its Search pop-up and opens My Library once it holds it. */
+	private DownloadActivity download(String title) {
+		popup(results, title).findViewById(R.id.downlaod_action).performClick();
+		Host.waitFor(() -> Host.model().getLocalItems().size() == 1);
+		return Host.tab(main, 2);
+	}
+
 	private static int visibility(Dialog dialog, int id) {
 		return dialog.findViewById(id).getVisibility();
 	}
@@ -84,9 +91,7 @@ public class TabletTest {
 
 	@Test
 	public void libraryPopupViewsEmailsListsContactsAndDeletes() {
-		popup(results, "Bank outlook").findViewById(R.id.downlaod_action).performClick();
-		Host.waitFor(() -> Host.model().getLocalItems().size() == 1);
-		DownloadActivity library = Host.tab(main, 2);
+		DownloadActivity library = download("Bank outlook");
 		ListView list = (ListView) library.findViewById(R.id.download_results);
 
 		Dialog dialog = popup(list, "Bank outlook");
@@ -116,9 +121,7 @@ public class TabletTest {
 		assertEquals(View.VISIBLE, placeholder.getVisibility());
 		assertEquals(R.drawable.no_content_placeholder_port, shadowOf(placeholder.getDrawable()).getCreatedFromResId());
 
-		popup(results, "Health technology").findViewById(R.id.downlaod_action).performClick();
-		Host.waitFor(() -> Host.model().getLocalItems().size() == 1);
-		ListView videos = (ListView) Host.tab(main, 2).findViewById(R.id.download_results);
+		ListView videos = (ListView) download("Health technology").findViewById(R.id.download_results);
 		assertEquals("Video length :  2:05 mins",
 				((TextView) popup(videos, "Health technology").findViewById(R.id.detail_video_length)).getText().toString());
 	}
