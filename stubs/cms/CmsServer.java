@@ -38,6 +38,7 @@ public final class CmsServer {
 	private final Map<String, Boolean> registered = new ConcurrentHashMap<String, Boolean>();
 	private final Map<String, String> pushIds = new ConcurrentHashMap<String, String>();
 	private final Map<String, Set<String>> memberships = new ConcurrentHashMap<String, Set<String>>();
+	private final Map<String, Map<String, List<String>>> lastCalls = new ConcurrentHashMap<String, Map<String, List<String>>>();
 
 	private CmsServer(File dir) throws IOException {
 		this.dir = dir;
@@ -67,6 +68,12 @@ public final class CmsServer {
 		return pushIds.get(uid);
 	}
 
+	/** The value of a parameter in the last call of an API function, or "" when it had none. */
+	public String lastParam(String function, String name) {
+		Map<String, List<String>> params = lastCalls.get(function);
+		return params == null ? "" : first(params, name);
+	}
+
 	private List<String[]> list(String kind) {
 		List<String[]> l = records.get(kind);
 		if (l == null) {
@@ -84,6 +91,7 @@ public final class CmsServer {
 			if ("POST".equals(ex.getRequestMethod()))
 				parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
 			if (path.startsWith("/api/")) {
+				lastCalls.put(path.substring(5), params);
 				String json = api(path.substring(5), params);
 				send(ex, json == null ? 404 : 200, json == null ? new byte[0] : json.getBytes(StandardCharsets.UTF_8));
 			} else {

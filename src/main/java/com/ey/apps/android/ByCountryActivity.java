@@ -10,7 +10,6 @@ import android.preference.PreferenceGroup;
 
 import com.ey.apps.android.model.FilterItem;
 import com.ey.apps.android.model.IModel;
-import com.ey.apps.android.model.Model;
 import com.flurry.android.FlurryAgent;
 
 import java.util.Hashtable;
@@ -38,6 +37,8 @@ public class ByCountryActivity extends PreferenceActivity implements
 
 		addPreferencesFromResource(R.xml.by_country);
 		p_root = (PreferenceGroup) findPreference(KEY_BY_COUNTRY);
+		// Registered before onStart can ask for a load, so the "countries loaded" change arrives.
+		Global.getInstance().getModel().addModelChangeListerner(this);
 	}
 
 	public void dismissLoading() {
@@ -126,18 +127,19 @@ public class ByCountryActivity extends PreferenceActivity implements
 				cbp1.setOnPreferenceChangeListener(listener);
 				p_root.addPreference(cbp1);
 			}
-
-			Model model = Global.getInstance().getModel();
-			model.addModelChangeListerner(this);
 		}
 	}
 
 	@Override
 	public void onChanged(int changeinfo) {
 		switch (changeinfo) {
-		// Change code 34 rebuilds the list.
+		// Change code 34 rebuilds the list, on the UI thread: loadCountries notifies from its own.
 		case 34:
-			populateList();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					populateList();
+				}
+			});
 			break;
 		}
 	}
@@ -150,9 +152,10 @@ public class ByCountryActivity extends PreferenceActivity implements
 		flurryMap.put("Visit By Country Page", "visited");
 		FlurryAgent.logEvent("FLURRY_VISIT_BY_COUNTRY", flurryMap);
 
-		// Null means the countries are not loaded yet, so a load is requested. Otherwise the list
-		// is built at once.
-		if (Global.getInstance().getModel().getCountries(false) == null) {
+		// Null or empty means the countries are not loaded yet, so a load is requested. Otherwise
+		// the list is built at once.
+		Map<String, FilterItem> countries = Global.getInstance().getModel().getCountries(false);
+		if (countries == null || countries.isEmpty()) {
 			Global.getInstance().getModel().loadCountries();
 		} else {
 			populateList();
@@ -168,7 +171,7 @@ public class ByCountryActivity extends PreferenceActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Paired with the registration in populateList.
+		// Paired with the registration in onCreate.
 		Global.getInstance().getModel().removeModelChangeListerner(this);
 	}
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.View;
@@ -121,8 +122,8 @@ public class FeaturedActivity extends Activity implements IModel.OnModelChangeLi
 					}
 				if (Global.getInstance().getModel().isExternalStorageAvailble()) {
 					// A click while a download is running does nothing, and so does an item whose
-					// URL failed to parse.
-					if (url != null && mTask == null) {
+					// URL failed to parse. A finished task counts as none.
+					if (url != null && (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED)) {
 						mTask = new DownloadFileTask(this, false, this);
 						mTask.execute(item);
 						

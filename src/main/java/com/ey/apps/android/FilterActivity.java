@@ -103,6 +103,8 @@ public class FilterActivity extends PreferenceActivity {
 	}
 
 	private void fillList(PreferenceScreen ps, Map<String, FilterItem> table) {
+		// onStart runs again after the screen was left, so the entries of the last fill go first.
+		ps.removeAll();
 		int size = table.size();
 		FilterItem item;
 		CheckBoxPreference cbp;

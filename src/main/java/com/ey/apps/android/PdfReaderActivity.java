@@ -427,7 +427,23 @@ public class PdfReaderActivity extends Activity {
     
     @Override
     protected void onNewIntent(Intent intent) {
+    	closeZipFile();
     	initZipFile(intent.getData().getPath());
+    	// A new document starts over as onCreate does: its own page, page range and notes.
+    	mCurrentPageOffSet = 0;
+    	setPageOffset(Global.getInstance().getModel().pdfCurrentPage);
+    	mPageInfo.setMax(mPageCount > 1 ? mPageCount - 1 : 1);
+    	mNotes = null;
+    }
+
+    private void closeZipFile() {
+    	if (mFile != null) {
+    		try {
+    			mFile.close();
+    		} catch (IOException e) {
+    			e.printStackTrace();
+    		}
+    	}
     }
     
     @Override
@@ -451,6 +467,7 @@ public class PdfReaderActivity extends Activity {
     	}
     	mContent.setImageDrawable(null);
     	mContent = null;
+    	closeZipFile();
     	mFile = null;
     	
         System.gc();

@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -44,6 +45,8 @@ public class FeaturedTest {
 	/** The host's surface: Robolectric's fake holder has no frame and no canvas. */
 	static class FramedHolder extends ShadowSurfaceView.FakeSurfaceHolder {
 		final Bitmap screen = Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888);
+		/** One permit a frame; a test drains them to hold an animation before its next frame. */
+		final Semaphore frames = new Semaphore(Integer.MAX_VALUE);
 		private final ReentrantLock lock = new ReentrantLock();
 
 		@Override
@@ -53,6 +56,7 @@ public class FeaturedTest {
 
 		@Override
 		public Canvas lockCanvas() {
+			frames.acquireUninterruptibly();
 			lock.lock();
 			return new Canvas(screen);
 		}
@@ -86,10 +90,25 @@ public class FeaturedTest {
 		coverFlow.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	private void fling(float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		coverFlow.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+		coverFlow.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
+		coverFlow.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, 100, 0));
+	}
+
+	private static long animations() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().endsWith("CoverFlow$AnimationThread")).count();
+	}
+
+	private boolean animating() {
+		return (Boolean) ReflectionHelpers.getField(coverFlow, "animating");
+	}
+
 	private void flip() {
 		tap(240, 184);
-		Host.waitFor(() -> holder.screen.getPixel(240, 184) == 0xFF1A237E
-				&& !(Boolean) ReflectionHelpers.getField(coverFlow, "animating"));
+		Host.waitFor(() -> holder.screen.getPixel(240, 184) == 0xFF1A237E && !animating());
 	}
 
 	private SearchItem focused() {
@@ -109,11 +128,23 @@ public class FeaturedTest {
 		tap(450, 20);
 		Host.waitFor(() -> title.getText().toString().equals("Care costs"));
 
-		long t = SystemClock.uptimeMillis();
-		coverFlow.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		coverFlow.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 250, 100, 0));
-		coverFlow.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 400, 100, 0));
+		fling(100, 400);
 		Host.waitFor(() -> title.getText().toString().equals("Health technology"));
+
+		// A fling while the slide runs is dropped: one animation runs, held before its next frame.
+		Host.waitFor(() -> animations() == 0);
+		holder.frames.drainPermits();
+		fling(100, 400);
+		fling(100, 400);
+		assertEquals(1, animations());
+		holder.frames.release(1 << 30);
+		Host.waitFor(() -> !animating());
+		assertEquals("Energy prices", title.getText().toString());
+
+		// A reload with fewer items than the kept selection selects the middle one.
+		Host.model().getFeaturedItems().subList(1, 4).clear();
+		featured.initCoverFlow();
+		assertEquals("Bank outlook", title.getText().toString());
 	}
 
 	@Test
@@ -151,6 +182,26 @@ public class FeaturedTest {
 	}
 
 	@Test
+	public void aFailedDownloadLeavesNothingAndTheNextTapDownloads() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SearchItem item = focused();
+		String filename = item.getFilename();
+		item.setFilename("missing.mp4");
+		flip();
+		tap(200, 300);
+		View panel = featured.findViewById(R.id.downlaod_panel);
+		Host.waitFor(() -> panel.getVisibility() == View.GONE);
+		assertTrue(coverFlow.isEnabled());
+		assertFalse(Host.model().getLocalItems().containsKey(item.getId()));
+		assertEquals(0, main.getTabHost().getCurrentTab());
+
+		item.setFilename(filename);
+		tap(200, 300);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		Host.waitFor(() -> main.getTabHost().getCurrentTab() == 2);
+	}
+
+	@Test
 	public void cancelStopsTheDownloadAndDropsTheItem() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SearchItem item = focused();
@@ -167,6 +218,9 @@ public class FeaturedTest {
 	@Test
 	public void withoutStorageTheDownloadIsRefused() {
 		flip();
+		// On the details above the buttons, in the panel's lower half: no button.
+		tap(200, 235);
+		assertNull(ShadowToast.getLatestToast());
 		tap(200, 300);
 		assertEquals(featured.getString(R.string.sd_not_availble), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, featured.findViewById(R.id.downlaod_panel).getVisibility());

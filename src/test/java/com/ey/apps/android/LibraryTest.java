@@ -120,6 +120,24 @@ public class LibraryTest {
 	}
 
 	@Test
+	public void aFailedDetailDownloadLeavesNothingAndMayBeTriedAgain() {
+		DetailActivity detail = detailFromSearch("Tax guide");
+		SearchItem item = (SearchItem) Host.model().getCurrentSearchItem();
+		item.setFilename("missing.pdf");
+		detail.findViewById(R.id.downlaod_action).performClick();
+		Host.waitFor(() -> detail.findViewById(R.id.downlaod_panel).getVisibility() == View.GONE);
+		assertFalse(detail.isFinishing());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.search_item_detail_buttons).getVisibility());
+		assertFalse(Host.model().getLocalItems().containsKey(item.getId()));
+		assertFalse(Host.model().getLocalPath(item).exists());
+
+		item.setFilename("tax-guide.pdf");
+		detail.findViewById(R.id.downlaod_action).performClick();
+		Host.waitFor(() -> detail.isFinishing());
+		assertTrue(Host.model().getLocalPath(item).exists());
+	}
+
+	@Test
 	public void detailFromMyLibrarySharesListsContactsAndOpensTheFile() {
 		SearchItem pdf = download("Bank outlook");
 		download("Grid talk");
@@ -216,6 +234,13 @@ public class LibraryTest {
 		model.removeLocalItem(b);
 		assertEquals(0, b.getLocalStatus());
 		assertEquals(1, model.getLocalSearchItemsByType(Model.STATUS_ALL).size());
+
+		// Archived through another copy of the item, as a search result is: the file keeps it.
+		model.appendLocalItem(item("3"));
+		SearchItem copy = item("3");
+		copy.setLocalStatus(Model.STATUS_DOWNLOAD);
+		assertTrue(model.archiveLocalItem(copy));
+		assertEquals(2, new Model(RuntimeEnvironment.getApplication()).getLocalSearchItemsByType(Model.STATUS_ARCHIVE).size());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -34,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.Date;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /** The PDF reader on a downloaded item, opened from My Library. */
@@ -203,6 +205,26 @@ public class ReaderTest {
 		PdfReaderActivity other = Robolectric.buildActivity(PdfReaderActivity.class, reader.getIntent()).setup().get();
 		assertEquals("kept", other.getNote(0));
 		assertEquals(1, other.getNotes().size());
+	}
+
+	@Test
+	public void aNewDocumentOpensOnItsOwnPagesAndNotes() throws Exception {
+		File other = new File(zip.getParentFile().getParentFile(), "9/short.zip");
+		other.getParentFile().mkdirs();
+		try (ZipFile book = new ZipFile(zip); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(other))) {
+			out.putNextEntry(new ZipEntry("short/short-0.png"));
+			book.getInputStream(book.getEntry("bank-outlook/bank-outlook-0.png")).transferTo(out);
+		}
+		ActivityController<PdfReaderActivity> controller = Robolectric.buildActivity(PdfReaderActivity.class,
+				reader.getIntent()).setup();
+		reader = controller.get();
+		reader.addNotes(0, "First page");
+		reader.setPageOffset(2);
+		controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(other))).resume();
+		assertEquals("1", page());
+		assertEquals("1", ((TextView) reader.findViewById(R.id.total_num)).getText().toString());
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("", reader.getNote(0));
 	}
 
 	@Test

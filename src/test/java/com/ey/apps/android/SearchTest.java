@@ -21,6 +21,7 @@ import com.ey.apps.android.model.SearchItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -118,6 +119,22 @@ public class SearchTest {
 		assertTrue(filter.isFinishing());
 		resumeMainAndExpect("3 items match your search criteria");
 		assertEquals(Arrays.asList("Banks and technology", "Tax guide", "Bank outlook"), titles());
+
+		// Coming back to the screen from another app starts it again: the lists keep their entries.
+		FilterActivity again = Robolectric.buildActivity(FilterActivity.class).setup().pause().stop().restart()
+				.start().resume().get();
+		assertEquals(3, ((PreferenceGroup) again.findPreference("industries_root")).getPreferenceCount());
+		assertEquals(3, ((PreferenceGroup) again.findPreference("topics_root")).getPreferenceCount());
+	}
+
+	@Test
+	public void aRowPreviewThatFailedIsFetchedOnTheNextCall() {
+		SearchItem item = new SearchItem();
+		item.setFilename("retry.mp4");
+		item.setPreviewImageURL(String.format(CMSClient.mImageURL, "/nowhere/cover.png", 200));
+		assertEquals(null, item.getPreviewDrawable());
+		item.setPreviewImageURL(String.format(CMSClient.mImageURL, "/media1/cover.png", 200));
+		Host.waitFor(() -> item.getPreviewDrawable() != null);
 	}
 
 	@Test
@@ -145,12 +162,14 @@ public class SearchTest {
 
 	@Test
 	public void byCountryScreenLeavesUntickedCountriesOutAndSelectsAll() {
+		// As on a first visit before the countries are loaded: the screen asks for them.
+		Global.getInstance().getModel().getCountries(false).clear();
 		SettingsActivity settings = Host.tab(main, 3);
 		settings.findPreference("by_country_entry").performClick(settings.getPreferenceScreen());
 		ByCountryActivity byCountry = Host.follow();
 		PreferenceScreen screen = byCountry.getPreferenceScreen();
 		PreferenceGroup countries = (PreferenceGroup) byCountry.findPreference("by_country");
-		assertEquals(5, countries.getPreferenceCount());
+		Host.waitFor(() -> countries.getPreferenceCount() == 5);
 		assertEquals("Select all", countries.getPreference(0).getTitle());
 		CheckBoxPreference australia = (CheckBoxPreference) countries.getPreference(1);
 		assertEquals("Australia", australia.getTitle());

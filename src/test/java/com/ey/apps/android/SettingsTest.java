@@ -19,10 +19,12 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 
 import com.ey.apps.android.cache.FileCache;
+import com.ey.apps.android.controller.SettingsController;
 import com.ey.apps.android.model.CMSClient;
 import com.ey.apps.android.view.LegalDialog;
 import com.urbanairship.push.PushManager;
@@ -38,9 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /** The Settings tab and what it opens, the legal dialog, push and the file cache. */
@@ -107,6 +111,14 @@ public class SettingsTest {
 		assertTrue(Host.follow() instanceof AlertActivity);
 		click("sign_up_entry");
 		assertTrue(Host.follow() instanceof RegistActivity);
+
+		// The older button-based way to the same entries, on a layout that has the buttons.
+		Button alert = new Button(settings);
+		alert.setId(R.id.alert_entry);
+		settings.addContentView(alert, new ViewGroup.LayoutParams(1, 1));
+		new SettingsController(Host.model(), settings).initViewListeners();
+		alert.performClick();
+		assertTrue(Host.follow() instanceof AlertActivity);
 	}
 
 	@Test
@@ -128,6 +140,8 @@ public class SettingsTest {
 		((EditTextPreference) regist.findPreference("reg_org")).setText("Example Org");
 		back(regist);
 		assertTrue(regist.isFinishing());
+		assertEquals("Example Org", Host.cms().lastParam("addUserData", "organisation"));
+		assertEquals("0", Host.cms().lastParam("addUserData", "email_optin"));
 		assertTrue(client().getUserStatus(uid()));
 		click("sign_up_entry");
 		assertEquals("Registed", Host.<RegistActivity>follow().findPreference("reg_state").getSummary().toString());
@@ -177,6 +191,14 @@ public class SettingsTest {
 		String pushId = PushManager.shared().getPreferences().getPushId();
 		assertTrue(pushId != null && !pushId.isEmpty());
 		Host.waitFor(() -> pushId.equals(Host.cms().pushIdOf(Host.model().getUserID())));
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			client().addNotificationInformation(Host.model().getUserID(), pushId);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertEquals("19800", Host.cms().lastParam("addNotificationInformation", "timezone"));
 
 		new IntentReceiver().onReceive(settings, new Intent(PushManager.ACTION_NOTIFICATION_OPENED));
 		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -198,5 +220,15 @@ public class SettingsTest {
 		assertNull(cache.loadBitmap("http://host:80/unknown"));
 		List<String> names = Arrays.asList(dir.list());
 		assertTrue(names.toString(), names.contains("http%3A%2F%2Fhost%3A80%2Fa%2Fb%3Fx=1%2B2%7Cc%5Cd"));
+
+		// Each save closes its file: no descriptor of the process still points into the folder.
+		File[] open = new File("/proc/self/fd").listFiles(fd -> {
+			try {
+				return fd.getCanonicalPath().startsWith(dir.getCanonicalPath());
+			} catch (IOException e) {
+				return false;
+			}
+		});
+		assertEquals(0, open.length);
 	}
 }

@@ -85,7 +85,12 @@ public class FileCache {
             // Escaping '/' in convertURL keeps the key as one name component under cacheDir.
             File file = new File(cacheDir.getAbsolutePath() + "/" + convKey);
             FileOutputStream fos = new FileOutputStream(file.getPath());
-            b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            try {
+                b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            }
+            finally {
+                fos.close();
+            }
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -155,7 +160,12 @@ public class FileCache {
         try {
             File file = new File(cacheDir.getAbsolutePath() + "/" + convKey);
             FileOutputStream fos = new FileOutputStream(file.getPath());
-            fos.write(str.getBytes());
+            try {
+                fos.write(str.getBytes());
+            }
+            finally {
+                fos.close();
+            }
         }
         catch (IOException e) {
             e.printStackTrace();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class ImageCache {
      * Evicts at most one entry per insertion. If that entry is smaller than the new image, the
      * total can stay above maxCacheSize.
      */
-    private void addImageToCache(String url, Bitmap image) {
+    private synchronized void addImageToCache(String url, Bitmap image) {
         long imageSize = calculateBitmapSize(image);
         if (currentCacheSize + imageSize > maxCacheSize) {
             try {
@@ -147,7 +148,13 @@ public class ImageCache {
         try {
             URL imageURL = new URL(url);
             URLConnection urlConn = imageURL.openConnection();
-            image = BitmapFactory.decodeStream(urlConn.getInputStream());
+            InputStream in = urlConn.getInputStream();
+            try {
+                image = BitmapFactory.decodeStream(in);
+            }
+            finally {
+                in.close();
+            }
         }
         catch (Exception ex) {
         }

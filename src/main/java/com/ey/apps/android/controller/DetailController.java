@@ -193,9 +193,9 @@ public class DetailController implements IController {
                         break;
                     }
 
-                    // The mTask == null check blocks a second concurrent download. Only the cancel
-                    // branch here resets mTask.
-                    if (null != urlRes && mTask == null) {
+                    // The check blocks a second concurrent download; a finished task counts as
+                    // none. Only the cancel branch here resets mTask.
+                    if (null != urlRes && (mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED)) {
                         mTask = new DownloadFileTask(v1, true, null);
                         mTask.execute(item);
                     }

@@ -78,11 +78,6 @@ public class DownloadFileTask extends AsyncTask<SearchItem, Long, String> {
 
 	@Override
 	protected String doInBackground(SearchItem... list) {
-		
-		if (downloadButton != null) {
-			downloadButton.setEnabled(false);
-		}
-		
 	    item = list[0];
 		try {
 			URL remote = Global.getInstance().getModel().getRemoteURL(item);
@@ -149,7 +144,7 @@ public class DownloadFileTask extends AsyncTask<SearchItem, Long, String> {
 			}
 			
 			Log.i("EY Insights", "downloaded");
-			
+			return item.getUrl();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
@@ -171,8 +166,8 @@ public class DownloadFileTask extends AsyncTask<SearchItem, Long, String> {
 			}
 			if (conn!=null) conn.disconnect();
 		}
-		// Also reached after a caught exception, so onPostExecute runs the same way.
-		return item.getUrl();
+		// Reached only after a caught exception: null tells onPostExecute the download failed.
+		return null;
 	}
 	
 	@Override
@@ -185,6 +180,11 @@ public class DownloadFileTask extends AsyncTask<SearchItem, Long, String> {
 	
 	@Override
 	protected void onPostExecute(String result) {
+		// A failed download is dropped as a cancelled one is, so no partial file counts as local.
+		if (result == null) {
+			onCancelled();
+			return;
+		}
 		Global.getInstance().getModel().appendLocalItem(item);
 		if (downloadButton != null) {
 			downloadButton.setEnabled(true);
@@ -221,6 +221,10 @@ public class DownloadFileTask extends AsyncTask<SearchItem, Long, String> {
 	
 	@Override
 	protected void onPreExecute() {
+		// Views are changed here, on the UI thread, not in doInBackground.
+		if (downloadButton != null) {
+			downloadButton.setEnabled(false);
+		}
 		mPanel.setVisibility(View.VISIBLE);
 		if (mButtons != null) {
 			mButtons.setVisibility(View.GONE);

@@ -96,6 +96,10 @@ public class SettingsController implements IController {
 		if (mBtnSignup != null) {
 			mBtnSignup.setOnClickListener(listener);
 		}
+		mBtnSignup = (Button) activity.findViewById(R.id.alert_entry);
+		if (mBtnSignup != null) {
+			mBtnSignup.setOnClickListener(listener);
+		}
 
 	}
 }

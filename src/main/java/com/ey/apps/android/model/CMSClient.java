@@ -9,6 +9,8 @@ import com.ey.apps.android.utils.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -86,13 +88,12 @@ public class CMSClient {
 			return null;
 		StringBuffer buffer = new StringBuffer();
 		try {
-			byte[] buf = new byte[4096];
+			// One reader decodes the whole stream, so a character split across two reads stays whole.
+			Reader reader = charSetName != null ? new InputStreamReader(is, charSetName) : new InputStreamReader(is);
+			char[] buf = new char[4096];
 			int len;
-			while ((len = is.read(buf)) != -1) {
-				if (charSetName != null)
-					buffer.append(new String(buf, 0, len, charSetName));
-				else
-					buffer.append(new String(buf, 0, len));
+			while ((len = reader.read(buf)) != -1) {
+				buffer.append(buf, 0, len);
 			}
 		} catch (IOException e) {
 		} finally {
@@ -149,6 +150,9 @@ public class CMSClient {
 			e.printStackTrace();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
+		} finally {
+			// Each call has its own client, so its connections are released here.
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -158,10 +162,10 @@ public class CMSClient {
 		String signature = getSignature(params);
 		params.add(new BasicNameValuePair("signature", signature));
 		HttpPost request = new HttpPost(mBaseAPI + func);
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpEntity requestEntity = new UrlEncodedFormEntity(params, "UTF-8");
 			request.setEntity(requestEntity);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(request);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
@@ -175,6 +179,8 @@ public class CMSClient {
 			e.printStackTrace();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -399,6 +405,7 @@ public class CMSClient {
 		pairs.add(new BasicNameValuePair("device", android.os.Build.MODEL));
 
 		Time now = new Time();
+		now.setToNow();
 		pairs.add(new BasicNameValuePair("timezone", Long.toString(now.gmtoff)));
 
 		String result = httpPut("addNotificationInformation", pairs);

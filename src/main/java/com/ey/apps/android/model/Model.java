@@ -742,10 +742,11 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
     public boolean archiveLocalItem(SearchItem item) {
         boolean dirty = false;
         HashMap<String, SearchItem> list = getLocalItems();
-        // Only a downloaded item can be archived. The new status is set on the passed object, and
-        // the written file reflects it only when that object is the one held in the map.
+        // Only a downloaded item can be archived. The new status is set on the passed object and
+        // on the one held in the map, which may be another copy, so the written file reflects it.
         if (list.containsKey(item.getId()) && (item.getLocalStatus() == STATUS_DOWNLOAD)) {
             item.setLocalStatus(STATUS_ARCHIVE);
+            list.get(item.getId()).setLocalStatus(STATUS_ARCHIVE);
             writeToFS(list);
             dirty = true;
         }

@@ -334,8 +334,11 @@ public class SearchItem implements ISearchResult, Serializable{
 		  {
 			  File previewLocalFile = new File(mPreviewImageLocalURL);
 			  InputStream in = new FileInputStream(previewLocalFile.toString());
-			  mapImage = BitmapFactory.decodeStream(in, null, null);
-			  in.close();
+			  try {
+				  mapImage = BitmapFactory.decodeStream(in, null, null);
+			  } finally {
+				  in.close();
+			  }
 			  if(mapImage != null){
 				  previewImageView.setImageBitmap(mapImage);
 			   }
@@ -397,6 +400,8 @@ public class SearchItem implements ISearchResult, Serializable{
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A fetch that broke off leaves no partial file to be taken for the preview.
+				local.delete();
 			} finally {
 				if (fos != null) {
 					try {
@@ -424,10 +429,12 @@ public class SearchItem implements ISearchResult, Serializable{
 		protected void onPostExecute(File result) {
 			
 			// Zero length covers a failed download, an empty response and a missing file. Deleting
-			// it keeps an empty file from blocking a later download.
+			// it keeps an empty file from blocking a later download, and clearing the task lets a
+			// later call start one.
 			if(result.length() ==0 ){
 				result.delete();
 				result =null;
+				mPreviewTask = null;
 			}
 			if (result != null) {
 				try

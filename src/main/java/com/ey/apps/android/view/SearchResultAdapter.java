@@ -22,7 +22,7 @@ public class SearchResultAdapter<T extends ISearchResult> extends ArrayAdapter<T
 {
 	private int mDropDownResource;
 	private int mResource;
-    private static LayoutInflater mInflater = null;
+    private LayoutInflater mInflater = null;
        
     public SearchResultAdapter(Context context, int textViewResourceId, List<T> objects) 
     {

@@ -35,7 +35,7 @@ public class CoverFlow extends SurfaceView implements SurfaceHolder.Callback, Ge
     
     /**
      * Static, so the selection is shared by all instances and survives a new one. init only picks
-     * the middle item while it is still -1.
+     * the middle item while it is still -1 or past the end of a shorter list.
      */
     private static int selectedIndex = -1;
     private final RectF currentHitRect;
@@ -44,7 +44,7 @@ public class CoverFlow extends SurfaceView implements SurfaceHolder.Callback, Ge
     private CoverflowListener listener;	    
     
     private SurfaceHolder surface_holder;
-    private boolean animating = false;
+    private volatile boolean animating = false;
     private boolean swapped = false;
             
     private final GestureDetector gestureDetector;
@@ -88,7 +88,8 @@ public class CoverFlow extends SurfaceView implements SurfaceHolder.Callback, Ge
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) 
     {        	
-    	if(isEnabled())
+    	// A fling while an animation runs is dropped, as a tap is.
+    	if(isEnabled() && !animating)
     	{
     		// Moving the finger rightwards brings the previous item to the centre.
     		if(e1.getX() < e2.getX())
@@ -157,14 +158,14 @@ public class CoverFlow extends SurfaceView implements SurfaceHolder.Callback, Ge
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder holder) 
+	public synchronized void surfaceDestroyed(SurfaceHolder holder) 
 	{
 		// Clearing animating ends the animation loop, and a null holder makes render return early.
 		animating = false;
 		surface_holder = null;		
 	}
       
-    public void setItems(ArrayList<CoverflowItem> items)
+    public synchronized void setItems(ArrayList<CoverflowItem> items)
     {
     	this.items = items;
     	init();
@@ -212,7 +213,7 @@ public class CoverFlow extends SurfaceView implements SurfaceHolder.Callback, Ge
     	}
     }
     
-    private void navigateLeft()
+    private synchronized void navigateLeft()
     {
     	if(items != null)
 		{
@@ -229,7 +230,7 @@ public class CoverFlow extends SurfaceView implements SurfaceHolder.Callback, Ge
 		}   
     }
     
-    private void navigateRight()
+    private synchronized void navigateRight()
     {
     	if(items != null && selectedIndex > 0)
 		{
@@ -242,7 +243,7 @@ public class CoverFlow extends SurfaceView implements SurfaceHolder.Callback, Ge
 		}
     }
     
-    private void init()
+    private synchronized void init()
     {
     	// When the width is below 7/6 of the height, size comes from the width, otherwise from the
     	// height; the aspect ratio is 1.418 either way. Example: 480x800 gives 480*16/50 = 153
@@ -265,7 +266,7 @@ public class CoverFlow extends SurfaceView implements SurfaceHolder.Callback, Ge
     	
     	if(items != null && items.size() != 0)
     	{
-			if (selectedIndex == -1)
+			if (selectedIndex == -1 || selectedIndex >= items.size())
 			{
 				int size = items.size();
 				setSelectedIndex(size / 2);
@@ -314,7 +315,7 @@ public class CoverFlow extends SurfaceView implements SurfaceHolder.Callback, Ge
     	}    
     }    
 
-    private void tickRotate(long updateInterval)
+    private synchronized void tickRotate(long updateInterval)
     {
     	if(items != null)
     	{
@@ -350,7 +351,7 @@ public class CoverFlow extends SurfaceView implements SurfaceHolder.Callback, Ge
     	}
     }
 
-    private void tickTranslate(long updateInterval)
+    private synchronized void tickTranslate(long updateInterval)
     {
     	float translateAmount = (updateInterval / 1000.0F) * translateSpeed;    	
         translateAmount = CoverflowUtil.calculateScale(translateWidth, seperation, translateAmount);
@@ -384,7 +385,7 @@ public class CoverFlow extends SurfaceView implements SurfaceHolder.Callback, Ge
         }    	
     }
 
-    private void render()
+    private synchronized void render()
     {    	  
     	// Nothing is drawn until the surface has a size, items exist, a selection is set and a
     	// holder is attached.
@@ -400,9 +401,10 @@ public class CoverFlow extends SurfaceView implements SurfaceHolder.Callback, Ge
 	    		return;
 	    	}
 	    	
+	    	Canvas canvas = null;
 	    	try
 	    	{
-	    		final Canvas canvas = surface_holder.lockCanvas();	    
+	    		canvas = surface_holder.lockCanvas();	    
 		    	// The canvas size overrides the rect, and the next init sizes items from it.
 		    	backgroundRect.right = canvas.getWidth();
 		    	backgroundRect.bottom = canvas.getHeight();
@@ -436,11 +438,17 @@ public class CoverFlow extends SurfaceView implements SurfaceHolder.Callback, Ge
 	        			item.onDraw(canvas);
 	        		}
 		        }
-		        		        
-		        surface_holder.unlockCanvasAndPost(canvas);
 	    	}
 	    	catch(Exception e)
 	    	{}
+	    	finally
+	    	{
+	    		// Unlocked even when drawing failed, so the next frame can lock the surface again.
+	    		if(canvas != null)
+	    		{
+	    			surface_holder.unlockCanvasAndPost(canvas);
+	    		}
+	    	}
     	}
     }    
     

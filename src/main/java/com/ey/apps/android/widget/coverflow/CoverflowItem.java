@@ -122,8 +122,10 @@ public class CoverflowItem implements ImageUpdateListener
     public void onClick(float x, float y) {
         if (listener != null) {
             // A tap counts only in a band starting at the button row. The band is eight button
-            // widths tall, in back-panel pixels scaled by item size and zoom. The left half of the
-            // item means download, the right half means share.
+            // widths tall, in back-panel pixels scaled by item size and zoom, measured from the
+            // panel's top edge as onDraw places it. The left half of the item means download, the
+            // right half means share.
+            y -= centery - height * (scale + 1) / 2;
             if (y > (buttonY * ((height / bitmapBackPanel.getHeight()) * (scale + 1))) &&
                     y < (buttonY * ((height / bitmapBackPanel.getHeight()) * (scale + 1))) + (buttonWidth * 4 * 2 * ((height / bitmapBackPanel.getHeight()) * (scale + 1)))) {
                 if (x < centerx) {
