@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.ey.apps.android.model.BroadCastGroupItem;
 import com.ey.apps.android.model.Model;
+import com.ey.apps.android.utils.Constants;
 import com.flurry.android.FlurryAgent;
 
 import java.util.List;
@@ -78,7 +79,7 @@ public class AlertActivity extends PreferenceActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		FlurryAgent.logEvent("FLURRY_VISIT_ALERTS");
+		FlurryAgent.logEvent(Constants.FLURRY_VISIT_ALERTS);
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.preference.PreferenceGroup;
 
 import com.ey.apps.android.model.FilterItem;
 import com.ey.apps.android.model.IModel;
+import com.ey.apps.android.utils.Constants;
 import com.flurry.android.FlurryAgent;
 
 import java.util.Hashtable;
@@ -150,7 +151,7 @@ public class ByCountryActivity extends PreferenceActivity implements
 		FlurryAgent.onStartSession(this, "FLURRY_API_KEY");
 		Hashtable<String, String> flurryMap = new Hashtable<String, String>();
 		flurryMap.put("Visit By Country Page", "visited");
-		FlurryAgent.logEvent("FLURRY_VISIT_BY_COUNTRY", flurryMap);
+		FlurryAgent.logEvent(Constants.FLURRY_VISIT_BY_COUNTRY, flurryMap);
 
 		// Null or empty means the countries are not loaded yet, so a load is requested. Otherwise
 		// the list is built at once.

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.ey.apps.android.controller.DetailController;
 import com.ey.apps.android.controller.IController;
 import com.ey.apps.android.model.SearchItem;
+import com.ey.apps.android.utils.Constants;
 import com.flurry.android.FlurryAgent;
 
 /**
@@ -64,7 +65,7 @@ public class DetailActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		FlurryAgent.logEvent("FLURRY_VISIT_SEARCH_DETAILS");
+		FlurryAgent.logEvent(Constants.FLURRY_VISIT_SEARCH_DETAILS);
 		
 		// Runs on every resume, so the views follow the model's current item. The page closes when
 		// there is none.

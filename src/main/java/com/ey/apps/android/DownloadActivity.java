@@ -12,6 +12,7 @@ import com.ey.apps.android.controller.DownloadController;
 import com.ey.apps.android.controller.IController;
 import com.ey.apps.android.model.IModel;
 import com.ey.apps.android.model.Model;
+import com.ey.apps.android.utils.Constants;
 import com.flurry.android.FlurryAgent;
 
 /**
@@ -117,9 +118,9 @@ public class DownloadActivity extends Activity {
 
 		// Analytics events are logged only for types 3 and 4.
 		if (downloadType == 3) {
-			FlurryAgent.logEvent("FLURRY_VISIT_MY_LIBRARY");
+			FlurryAgent.logEvent(Constants.FLURRY_VISIT_MY_LIBRARY);
 		} else if (downloadType == 4) {
-			FlurryAgent.logEvent("FLURRY_VISIT_MY_ARCHIVE");
+			FlurryAgent.logEvent(Constants.FLURRY_VISIT_MY_ARCHIVE);
 		}
 	}
 }

@@ -18,6 +18,7 @@ import com.ey.apps.android.controller.DownloadFileTask;
 import com.ey.apps.android.model.IModel;
 import com.ey.apps.android.model.Model;
 import com.ey.apps.android.model.SearchItem;
+import com.ey.apps.android.utils.Constants;
 import com.ey.apps.android.widget.coverflow.CoverFlow;
 import com.ey.apps.android.widget.coverflow.CoverflowItem;
 import com.ey.apps.android.widget.coverflow.CoverflowItemListener;
@@ -132,9 +133,9 @@ public class FeaturedActivity extends Activity implements IModel.OnModelChangeLi
 						// never receives a null value.
 						flurryMap.put("title", (new StringBuilder()).append(item.getTitle()).toString());
 						if (item.getFileType() == 1) {
-							FlurryAgent.logEvent("FLURRY_FEATURED_PDF_DOWNLOADED", flurryMap);
+							FlurryAgent.logEvent(Constants.FLURRY_FEATURED_PDF_DOWNLOADED, flurryMap);
 						} else if (item.getFileType() == 3) {
-							FlurryAgent.logEvent("FLURRY_FEATURED_VIDEOS_DOWNLOADED", flurryMap);
+							FlurryAgent.logEvent(Constants.FLURRY_FEATURED_VIDEOS_DOWNLOADED, flurryMap);
 						}
 
 						// Stays disabled until finished() is called or the download is cancelled.
@@ -167,7 +168,7 @@ public class FeaturedActivity extends Activity implements IModel.OnModelChangeLi
 			it.putExtra(Intent.EXTRA_SUBJECT, "Recommended reading from Brightline Reader");
 			// The body is the title, the description, the prefix for the file type followed by the
 			// item URL, and a closing signature line, with blank lines between them.
-			it.putExtra(Intent.EXTRA_TEXT, String.format("%s\n\n%s\n\n%s%s\n\n%s%s", item.getTitle(), item.getDescription(), actionString, item.getUrl(), "Sent using the Brightline Reader Android app: ", "https://market.android.com/details?id=com.ey.apps.android"));
+			it.putExtra(Intent.EXTRA_TEXT, String.format("%s\n\n%s\n\n%s%s\n\n%s%s", item.getTitle(), item.getDescription(), actionString, item.getUrl(), "Sent using the Brightline Reader Android app: ", Constants.APP_URL));
 			it.setType("message/rfc822");
 			startActivity( Intent.createChooser(it, "Choose Email Client") );
 		}
@@ -244,11 +245,11 @@ public class FeaturedActivity extends Activity implements IModel.OnModelChangeLi
 
 	protected void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(getApplicationContext(), "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(getApplicationContext(), Constants.FLURRY_KEY);
 		
 		Hashtable<String, String> flurryMap = new Hashtable<String, String>();
 		flurryMap.put("featured page", "visited");
-		FlurryAgent.logEvent("FLURRY_VISIT_FEATURED", flurryMap);
+		FlurryAgent.logEvent(Constants.FLURRY_VISIT_FEATURED, flurryMap);
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.widget.BaseAdapter;
 
 import com.ey.apps.android.model.FilterItem;
+import com.ey.apps.android.utils.Constants;
 import com.flurry.android.FlurryAgent;
 
 import java.util.Map;
@@ -53,7 +54,7 @@ public class FilterActivity extends PreferenceActivity {
 	protected void onStart() {
 		super.onStart();
 
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, Constants.FLURRY_KEY);
 		
 		mInd = (PreferenceScreen) findPreference(KEY_INDUSTRIES);
 		if (mInd != null) {
@@ -152,12 +153,12 @@ public class FilterActivity extends PreferenceActivity {
 				
 				baseAdapter.notifyDataSetChanged();
 				
-				FlurryAgent.logEvent("FLURRY_USER_RESET_FILTER");
+				FlurryAgent.logEvent(Constants.FLURRY_USER_RESET_FILTER);
 			} else if (perf.getKey().equalsIgnoreCase(KEY_SELECT))
 				resetList(mContentCate, true);
 			else if (perf.getKey().equalsIgnoreCase(KEY_DONE)) {
 				Global.getInstance().getModel().postQuery();
-				FlurryAgent.logEvent("FLURRY_USER_SET_FILTER");
+				FlurryAgent.logEvent(Constants.FLURRY_USER_SET_FILTER);
 				FilterActivity.this.finish();
 			} else
 				b = false;
@@ -215,7 +216,7 @@ public class FilterActivity extends PreferenceActivity {
 			// -1: positive button
 			if (i == -1) {
 				Global.getInstance().getModel().postQuery();
-				FlurryAgent.logEvent("FLURRY_USER_SET_FILTER");
+				FlurryAgent.logEvent(Constants.FLURRY_USER_SET_FILTER);
 			}
 			dialog.dismiss();
 			FilterActivity.this.finish();

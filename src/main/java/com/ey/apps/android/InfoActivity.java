@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ey.apps.android.utils.Constants;
 import com.flurry.android.FlurryAgent;
 
 /**
@@ -16,9 +17,9 @@ import com.flurry.android.FlurryAgent;
 public class InfoActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, Constants.FLURRY_KEY);
 		
-		FlurryAgent.logEvent("FLURRY_VISIT_ABOUT");
+		FlurryAgent.logEvent(Constants.FLURRY_VISIT_ABOUT);
 	}
 	@Override
 	public void onStop() {
@@ -45,7 +46,7 @@ public class InfoActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				FlurryAgent.logEvent("FLURRY_LINK_CLICKED");
+				FlurryAgent.logEvent(Constants.FLURRY_LINK_CLICKED);
 				Intent it2 = new Intent(android.content.Intent.ACTION_SEND);
 				it2.setData(Uri.parse("mailto:reader.help@brightline.example"));
 				it2.putExtra(Intent.EXTRA_EMAIL, new String[]{"reader.help@brightline.example"});

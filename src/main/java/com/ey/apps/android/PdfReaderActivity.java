@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.ey.apps.android.controller.IController;
 import com.ey.apps.android.controller.PdfReaderController;
+import com.ey.apps.android.utils.Constants;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;
@@ -54,7 +55,7 @@ public class PdfReaderActivity extends Activity {
     @Override
     protected void onStart() {
       super.onStart();
-      FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+      FlurryAgent.onStartSession(this, Constants.FLURRY_KEY);
     }
 
     @Override

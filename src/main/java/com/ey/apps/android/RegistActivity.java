@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
+import com.ey.apps.android.utils.Constants;
 import com.flurry.android.FlurryAgent;
 
 /**
@@ -57,7 +58,7 @@ public class RegistActivity extends PreferenceActivity{
 	protected void onStart() {
 		super.onStart();
 
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, Constants.FLURRY_KEY);
 
 		// Runs in onStart, after onCreate has loaded R.xml.regist, so findPreference can find
 		// these keys.

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.ey.apps.android.controller.SearchController;
 import com.ey.apps.android.model.IModel;
+import com.ey.apps.android.utils.Constants;
 import com.flurry.android.FlurryAgent;
 
 public class SearchActivity extends Activity {
@@ -31,7 +32,7 @@ public class SearchActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, Constants.FLURRY_KEY);
 	}	
 
 	@Override
@@ -45,7 +46,7 @@ public class SearchActivity extends Activity {
 	{
 		super.onResume();
 		
-		FlurryAgent.logEvent("FLURRY_VISIT_SEARCH");
+		FlurryAgent.logEvent(Constants.FLURRY_VISIT_SEARCH);
 		// Refreshes the count on every return to this screen, so results that arrived while it was
 		// hidden still show.
 		updateSearchResultCount();

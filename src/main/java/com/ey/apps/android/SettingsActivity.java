@@ -8,6 +8,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
+import com.ey.apps.android.utils.Constants;
 import com.flurry.android.FlurryAgent;
 
 public class SettingsActivity extends PreferenceActivity {
@@ -23,7 +24,7 @@ public class SettingsActivity extends PreferenceActivity {
 		super.onStart();
 
 		
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, Constants.FLURRY_KEY);
 	}	
 
 	@Override
@@ -74,7 +75,7 @@ public class SettingsActivity extends PreferenceActivity {
 	protected void onResume()
 	{
 		super.onResume();
-		FlurryAgent.logEvent("FLURRY_VISIT_SETTINGS");
+		FlurryAgent.logEvent(Constants.FLURRY_VISIT_SETTINGS);
 	}
 	
 	@Override
@@ -87,7 +88,7 @@ public class SettingsActivity extends PreferenceActivity {
 		// exists.
 		if (alert != null) {						
 			Intent intent = new Intent();				
-			intent.setAction("com.ey.apps.android.action.PREF_ALERT");
+			intent.setAction(Constants.ACTION_ALERT);
 			// Clicking the entry starts whatever activity handles this action, in a new task.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			alert.setIntent(intent);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import com.ey.apps.android.utils.Constants;
 import com.flurry.android.FlurryAgent;
 
 public class WebActivity extends Activity {
@@ -14,7 +15,7 @@ public class WebActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, Constants.FLURRY_KEY);
 	}	
 
 	@Override

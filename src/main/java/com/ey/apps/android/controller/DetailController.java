@@ -21,6 +21,7 @@ import com.ey.apps.android.model.ContactItem;
 import com.ey.apps.android.model.IModel;
 import com.ey.apps.android.model.Model;
 import com.ey.apps.android.model.SearchItem;
+import com.ey.apps.android.utils.Constants;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;
@@ -187,7 +188,7 @@ public class DetailController implements IController {
             DetailActivity v1 = (DetailActivity) getView();
             switch (v.getId()) {
                 case R.id.downlaod_action: {
-                    FlurryAgent.logEvent("FLURRY_SEARCH_DOWNLOAD_BUTTON_CLICKED");
+                    FlurryAgent.logEvent(Constants.FLURRY_SEARCH_DOWNLOAD_BUTTON_CLICKED);
                     if (!getLocalModel().isExternalStorageAvailble()) {
                         Toast.makeText(v.getContext(), R.string.sd_not_availble, Toast.LENGTH_LONG).show();
                         break;
@@ -205,7 +206,7 @@ public class DetailController implements IController {
                 case R.id.email_link:
                 case R.id.share_action:
                     if (null != urlRes) {
-                        FlurryAgent.logEvent("FLURRY_SEARCH_EMAIL_BUTTON_CLICKED");
+                        FlurryAgent.logEvent(Constants.FLURRY_SEARCH_EMAIL_BUTTON_CLICKED);
                         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                         String actionString = "";
                         // Type 3 gets the video prefix and type 1 the article prefix. Any other
@@ -222,7 +223,7 @@ public class DetailController implements IController {
                                 Intent.EXTRA_TEXT,
                                 String.format("%s\n\n%s\n\n%s%s\n\n%s%s", item.getTitle(), item.getDescription(),
                                         actionString, item.getUrl(), "Sent using the Northwind Reader Android app: ",
-                                        "https://market.android.com/details?id=com.ey.apps.android"));
+                                        Constants.APP_URL));
                         emailIntent.setType("message/rfc822");
                         v.getContext().startActivity(Intent.createChooser(emailIntent, "Choose Email Client"));
                     }
@@ -252,13 +253,13 @@ public class DetailController implements IController {
                     break;
 
                 case R.id.contact_action: {
-                    FlurryAgent.logEvent("FLURRY_MY_LIBRARY_CONTACTS_BUTTON_CLICKED");
+                    FlurryAgent.logEvent(Constants.FLURRY_MY_LIBRARY_CONTACTS_BUTTON_CLICKED);
                     new GetContacts().execute(Integer.valueOf(item.getId()));
                 }
                     break;
 
                 case R.id.archive_action: {
-                    FlurryAgent.logEvent("FLURRY_MY_LIBRARY_ARCHIVE_BUTTON_CLICKED");
+                    FlurryAgent.logEvent(Constants.FLURRY_MY_LIBRARY_ARCHIVE_BUTTON_CLICKED);
                     getLocalModel().archiveLocalItem(item);
                     getLocalModel().setDownloadType(4);
                     v1.finish();
@@ -266,7 +267,7 @@ public class DetailController implements IController {
                     break;
 
                 case R.id.delete_action: {
-                    FlurryAgent.logEvent("FLURRY_MY_LIBRARY_DELETE_BUTTON_CLICKED");
+                    FlurryAgent.logEvent(Constants.FLURRY_MY_LIBRARY_DELETE_BUTTON_CLICKED);
                     getLocalModel().removeLocalItem(item);
                     v1.finish();
                 }

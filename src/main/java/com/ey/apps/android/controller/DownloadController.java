@@ -27,6 +27,7 @@ import com.ey.apps.android.model.ContactItem;
 import com.ey.apps.android.model.IModel;
 import com.ey.apps.android.model.Model;
 import com.ey.apps.android.model.SearchItem;
+import com.ey.apps.android.utils.Constants;
 
 import java.io.File;
 import java.util.List;
@@ -298,7 +299,7 @@ public class DownloadController implements IController {
 					    					actionString, 
 					    					item.getUrl(),
 					    					"Sent using the EY Insights Android app: ", 
-					    					"https://market.android.com/details?id=com.ey.apps.android"
+					    					Constants.APP_URL
 					    ));
 
 					    //need this to prompts email client only

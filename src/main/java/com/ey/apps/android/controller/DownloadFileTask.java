@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import com.ey.apps.android.Global;
 import com.ey.apps.android.R;
 import com.ey.apps.android.model.SearchItem;
+import com.ey.apps.android.utils.Constants;
 import com.ey.apps.android.widget.coverflow.FinishListener;
 import com.flurry.android.FlurryAgent;
 
@@ -116,18 +117,18 @@ public class DownloadFileTask extends AsyncTask<SearchItem, Long, String> {
 					}
 				}
 			} else {
-				Log.i("EY Insights", "new file to download");
+				Log.i(Constants.LOG_TAG, "new file to download");
 				boolean done = file.getParentFile().mkdirs();
-				Log.i("EY Insights", "create done: " + String.valueOf(done));
+				Log.i(Constants.LOG_TAG, "create done: " + String.valueOf(done));
 				out = new FileOutputStream(file);
-				Log.i("EY Insights", "open file stream");
+				Log.i(Constants.LOG_TAG, "open file stream");
 				item.setDownloadSize(0);
 			}
 			
 			
 			
 			in = conn.getInputStream();
-			Log.i("EY Insights", "downloading");
+			Log.i(Constants.LOG_TAG, "downloading");
 			
 			while (true) {
 				len = in.read(buf);
@@ -143,7 +144,7 @@ public class DownloadFileTask extends AsyncTask<SearchItem, Long, String> {
 				}
 			}
 			
-			Log.i("EY Insights", "downloaded");
+			Log.i(Constants.LOG_TAG, "downloaded");
 			return item.getUrl();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -209,9 +210,9 @@ public class DownloadFileTask extends AsyncTask<SearchItem, Long, String> {
 		Hashtable<String, String> flurryMap = new Hashtable<String, String>();
 		flurryMap.put("title", item.getTitle());
 		if (item.getFileType() == 1) {
-			FlurryAgent.logEvent("FLURRY_PDF_DOWNLOADED", flurryMap);
+			FlurryAgent.logEvent(Constants.FLURRY_PDF_DOWNLOADED, flurryMap);
 		} else if (item.getFileType() == 3) {
-			FlurryAgent.logEvent("FLURRY_VIDEO_DOWNLOADED", flurryMap);
+			FlurryAgent.logEvent(Constants.FLURRY_VIDEO_DOWNLOADED, flurryMap);
 		}
 		
         if (listener != null) {

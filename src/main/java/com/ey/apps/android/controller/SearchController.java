@@ -19,6 +19,7 @@ import com.ey.apps.android.SearchActivity;
 import com.ey.apps.android.model.IModel;
 import com.ey.apps.android.model.Model;
 import com.ey.apps.android.model.SearchItem;
+import com.ey.apps.android.utils.Constants;
 import com.ey.apps.android.view.SearchResultAdapter;
 
 import java.net.MalformedURLException;
@@ -218,7 +219,7 @@ public class SearchController implements IController {
 									actionString,
 									item.getUrl(),
 									"Sent using the Northwind Reader Android app: ",
-									"https://market.android.com/details?id=com.ey.apps.android"));
+									Constants.APP_URL));
 					// The message/rfc822 type steers the chooser toward email clients.
 					it.setType("message/rfc822");
 					v.getContext().startActivity(
@@ -250,7 +251,7 @@ public class SearchController implements IController {
 
 				public void onClick(View v) {
 					Intent it = new Intent();
-					it.setAction("com.ey.apps.android.action.PREF_FILTER");
+					it.setAction(Constants.ACTION_FILTER);
 					it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					v.getContext().startActivity(it);
 				}

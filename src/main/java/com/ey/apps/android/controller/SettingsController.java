@@ -11,6 +11,7 @@ import com.ey.apps.android.SettingsActivity;
 import com.ey.apps.android.WebActivity;
 import com.ey.apps.android.model.IModel;
 import com.ey.apps.android.model.Model;
+import com.ey.apps.android.utils.Constants;
 
 public class SettingsController implements IController {
 
@@ -62,13 +63,13 @@ public class SettingsController implements IController {
 				// Resolved by action string alone, so the target must declare a matching intent
 				// filter.
 				it = new Intent();
-				it.setAction("com.ey.apps.android.action.PREF_REGIST");
+				it.setAction(Constants.ACTION_REGIST);
 				it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				v.getContext().startActivity(it);
 				break;
 			case R.id.alert_entry:
 				it = new Intent();
-				it.setAction("com.ey.apps.android.action.PREF_ALERT");
+				it.setAction(Constants.ACTION_ALERT);
 				it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				v.getContext().startActivity(it);
 				break;

@@ -15,6 +15,7 @@ import com.ey.apps.android.AlertActivity;
 import com.ey.apps.android.Global;
 import com.ey.apps.android.MainActivity;
 import com.ey.apps.android.R;
+import com.ey.apps.android.utils.Constants;
 import com.ey.apps.android.view.SearchResultAdapter;
 import com.flurry.android.FlurryAgent;
 import com.urbanairship.push.PushManager;
@@ -166,7 +167,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
                 else {
                     flurryMap.put(item.Name, "Deselected");
                 }
-                FlurryAgent.logEvent("FLURRY_VISIT_BY_COUNTRY_SPECIFIC", flurryMap);
+                FlurryAgent.logEvent(Constants.FLURRY_VISIT_BY_COUNTRY_SPECIFIC, flurryMap);
 
             }
         }

@@ -11,7 +11,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
+import com.ey.apps.android.Global;
 import com.ey.apps.android.R;
+import com.ey.apps.android.utils.Constants;
 
 /**
  * Dialog asking the user to accept the legal statement. Acceptance is stored as
@@ -53,7 +55,7 @@ public class LegalDialog extends Dialog
 				
 				// Only this button writes the flag. Declining or opening the statement leaves it
 				// unset, so no refusal is ever recorded.
-				SharedPreferences prefs = getContext().getSharedPreferences("GLOBAL_PREFS", Context.MODE_PRIVATE);
+				SharedPreferences prefs = getContext().getSharedPreferences(Global.GLOBAL_PREFS, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("AgreeLegalStatement", true);
 				editor.commit();	
@@ -79,7 +81,7 @@ public class LegalDialog extends Dialog
 				LegalDialog.this.dismiss();
 				
 				Intent it = new Intent();
-				it.setAction("com.ey.apps.android.action.LEGAL_STATEMENT");
+				it.setAction(Constants.ACTION_LEGAL_STATEMENT);
 				it.setData(Uri.parse("file:///android_asset/LegalStatement.htm"));
 				// Without this flag the start fails when the view's context is not an Activity.
 				it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
