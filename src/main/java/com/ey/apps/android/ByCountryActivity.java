@@ -10,6 +10,7 @@ import android.preference.PreferenceGroup;
 
 import com.ey.apps.android.model.FilterItem;
 import com.ey.apps.android.model.IModel;
+import com.ey.apps.android.model.Model;
 import com.ey.apps.android.utils.Constants;
 import com.flurry.android.FlurryAgent;
 
@@ -134,8 +135,8 @@ public class ByCountryActivity extends PreferenceActivity implements
 	@Override
 	public void onChanged(int changeinfo) {
 		switch (changeinfo) {
-		// Change code 34 rebuilds the list, on the UI thread: loadCountries notifies from its own.
-		case 34:
+		// Loaded countries rebuild the list, on the UI thread: loadCountries notifies from its own.
+		case Model.BY_COUNTRY_DOWNLOADED:
 			runOnUiThread(new Runnable() {
 				public void run() {
 					populateList();

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.ey.apps.android.controller.DetailController;
 import com.ey.apps.android.controller.IController;
+import com.ey.apps.android.model.Model;
 import com.ey.apps.android.model.SearchItem;
 import com.ey.apps.android.utils.Constants;
 import com.flurry.android.FlurryAgent;
@@ -102,9 +103,9 @@ public class DetailActivity extends Activity {
 					item.getFileSize() / 1024));
 			tvFileType.setText(String.format("File type : %s",
 					item.getFileTypeString()));
-			// Only file type 3 sets the length line. For other types tvVideoLength keeps its text
+			// Only a video sets the length line. For other types tvVideoLength keeps its text
 			// from the layout.
-			if (item.getFileType() == 3) {
+			if (item.getFileType() == SearchItem.FILE_TYPE_VIDEO) {
 				Integer videoLength = 0;
 				try {
 					// An unparsable length is logged and leaves 0, which shows as " 0:00 mins".
@@ -129,11 +130,11 @@ public class DetailActivity extends Activity {
 				ivPreview.setImageResource(R.drawable.ey_dummy);
 			}
 
-			// Source 0 shows only Download and Email. Any other source shows Share, Contact,
+			// Search shows only Download and Email. Any other source shows Share, Contact,
 			// Archive and Delete, and makes the preview clickable.
-			if (source == 0) {
-				// Local status 2 keeps Download visible but disabled.
-				if (item.getLocalStatus() == 2) {
+			if (source == Model.SOURCE_SEARCH) {
+				// A downloaded item keeps Download visible but disabled.
+				if (item.getLocalStatus() == SearchItem.LOCAL_STATUS_DOWNLOAD) {
 					btnDownload.setVisibility(View.VISIBLE);
 					btnDownload.setEnabled(false);
 				} else {
@@ -153,8 +154,8 @@ public class DetailActivity extends Activity {
 
 				btnShare.setVisibility(View.VISIBLE);
 				btnContact.setVisibility(View.VISIBLE);
-				// Local status 4 hides Archive.
-				if(item.getLocalStatus() == 4)
+				// An archived item hides Archive.
+				if(item.getLocalStatus() == SearchItem.LOCAL_STATUS_ARCHIVE)
 					btnArchive.setVisibility(View.GONE);
 				else
 					btnArchive.setVisibility(View.VISIBLE);

@@ -32,14 +32,14 @@ public class DownloadActivity extends Activity {
 		public void onChanged(int changeinfo) {
 			Model model = Global.getInstance().getModel();
 			switch (changeinfo) {
-			// Change code 5 syncs the toggles first. An empty type 4 list then gets a toast and
-			// leaves the placeholder as it is. An empty type 3 list shows the placeholder, chosen
+			// A library type change syncs the toggles first. An empty archive then gets a toast and
+			// leaves the placeholder as it is. An empty library shows the placeholder, chosen
 			// by tablet and orientation. Anything else hides it.
-			case 5:
+			case Model.CHANGE_LIBRIRYTYPE:
 				setTab(model.getDownloadType());
-				if (model.getDownloadType() == 4 && (Global.getInstance().getModel().getLocalSearchItemsByType(4)).size() == 0) {
+				if (model.getDownloadType() == Model.STATUS_ARCHIVE && (Global.getInstance().getModel().getLocalSearchItemsByType(Model.STATUS_ARCHIVE)).size() == 0) {
 					Toast.makeText(getApplicationContext(), R.string.no_archive, Toast.LENGTH_SHORT).show();
-				} else if (model.getDownloadType() == 3 && (Global.getInstance().getModel().getLocalSearchItemsByType(3)).size() == 0) {
+				} else if (model.getDownloadType() == Model.STATUS_POOL && (Global.getInstance().getModel().getLocalSearchItemsByType(Model.STATUS_POOL)).size() == 0) {
 					if (mPlaceHolder != null) {
 						if (model.isTablet()) {
 							if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) { 
@@ -96,8 +96,8 @@ public class DownloadActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Every resume switches to type 3, whichever tab was shown before.
-		Global.getInstance().getModel().setDownloadType(3);
+		// Every resume switches to the library, whichever tab was shown before.
+		Global.getInstance().getModel().setDownloadType(Model.STATUS_POOL);
 	}
 
 	@Override
@@ -111,15 +111,15 @@ public class DownloadActivity extends Activity {
 		// The listener is registered before these buttons are looked up in onCreate, so a change
 		// that fires earlier finds them null.
 		if(btnDownload != null) 
-			btnDownload.setChecked(downloadType == 3);
+			btnDownload.setChecked(downloadType == Model.STATUS_POOL);
 
 		if(btnArchive != null)
-			btnArchive.setChecked(downloadType == 4);
+			btnArchive.setChecked(downloadType == Model.STATUS_ARCHIVE);
 
-		// Analytics events are logged only for types 3 and 4.
-		if (downloadType == 3) {
+		// Analytics events are logged only for the library and the archive.
+		if (downloadType == Model.STATUS_POOL) {
 			FlurryAgent.logEvent(Constants.FLURRY_VISIT_MY_LIBRARY);
-		} else if (downloadType == 4) {
+		} else if (downloadType == Model.STATUS_ARCHIVE) {
 			FlurryAgent.logEvent(Constants.FLURRY_VISIT_MY_ARCHIVE);
 		}
 	}

@@ -99,15 +99,14 @@ public class FeaturedActivity extends Activity implements IModel.OnModelChangeLi
 	@Override
 	public void downloadClicked(SearchItem item) {
 		if (item != null) {
-			// local status 2: the file is already stored on the device
-			if (item.getLocalStatus() == 2) {
-				// File type 1 is a document and 3 is a video. Any other type gets the generic
-				// message.
+			// the file is already stored on the device
+			if (item.getLocalStatus() == SearchItem.LOCAL_STATUS_DOWNLOAD) {
+				// Any type other than a document or a video gets the generic message.
 				switch (item.getFileType()) {
-					case 1:
+					case SearchItem.FILE_TYPE_PDF:
 						Toast.makeText(getBaseContext(), "This document has already been downloaded", Toast.LENGTH_SHORT).show();
 						break;
-					case 3:
+					case SearchItem.FILE_TYPE_VIDEO:
 						Toast.makeText(getBaseContext(), "This video has already been downloaded", Toast.LENGTH_SHORT).show();
 						break;
 					default:
@@ -132,9 +131,9 @@ public class FeaturedActivity extends Activity implements IModel.OnModelChangeLi
 						// StringBuilder turns a null title into the text "null", so Hashtable
 						// never receives a null value.
 						flurryMap.put("title", (new StringBuilder()).append(item.getTitle()).toString());
-						if (item.getFileType() == 1) {
+						if (item.getFileType() == SearchItem.FILE_TYPE_PDF) {
 							FlurryAgent.logEvent(Constants.FLURRY_FEATURED_PDF_DOWNLOADED, flurryMap);
-						} else if (item.getFileType() == 3) {
+						} else if (item.getFileType() == SearchItem.FILE_TYPE_VIDEO) {
 							FlurryAgent.logEvent(Constants.FLURRY_FEATURED_VIDEOS_DOWNLOADED, flurryMap);
 						}
 
@@ -161,9 +160,9 @@ public class FeaturedActivity extends Activity implements IModel.OnModelChangeLi
 			String actionString;
 			Intent it = new Intent(android.content.Intent.ACTION_SEND);
 			actionString = "";
-			if (item.getFileType() == 3)
+			if (item.getFileType() == SearchItem.FILE_TYPE_VIDEO)
 				actionString = "Click on the link to view the video: ";
-			else if (item.getFileType() == 1)
+			else if (item.getFileType() == SearchItem.FILE_TYPE_PDF)
 				actionString = "Click on the link to view the article: ";
 			it.putExtra(Intent.EXTRA_SUBJECT, "Recommended reading from Brightline Reader");
 			// The body is the title, the description, the prefix for the file type followed by the
@@ -267,10 +266,9 @@ public class FeaturedActivity extends Activity implements IModel.OnModelChangeLi
 
 	@Override
 	public void onChanged(int changeinfo) {
-		// 34: featured items loaded, 6: running task cancelled
-		if (changeinfo == 34)
+		if (changeinfo == Model.FEATURED_ARTICLE_DOWNLOADED)
 			initCoverFlow();
-		else if (changeinfo == 6 && mTask != null) {
+		else if (changeinfo == Model.DOWNLOAD_DONE && mTask != null) {
 			// Dropping the task lets a later click start a new download.
 			mTask.cancel(true);
 			mTask = null;

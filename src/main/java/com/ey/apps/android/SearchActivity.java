@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.ey.apps.android.controller.SearchController;
 import com.ey.apps.android.model.IModel;
+import com.ey.apps.android.model.Model;
 import com.ey.apps.android.utils.Constants;
 import com.flurry.android.FlurryAgent;
 
@@ -19,10 +20,10 @@ public class SearchActivity extends Activity {
 		@Override
 		public void onChanged(int changeinfo) {
 			switch (changeinfo) {
-				case 3: updateSearchStartInfo(); break;												
-				case 2: updateSearchInitInfo(); break;
+				case Model.QUERY_START: updateSearchStartInfo(); break;												
+				case Model.QUERY_INIT: updateSearchInitInfo(); break;
 				// Falls through into default, which only breaks out.
-				case 1: updateSearchResultCount();
+				case Model.SEARCH_ADATER_NUMBER_CHANGED: updateSearchResultCount();
 				default: break;
 			}
 		};

@@ -209,12 +209,12 @@ public class DetailController implements IController {
                         FlurryAgent.logEvent(Constants.FLURRY_SEARCH_EMAIL_BUTTON_CLICKED);
                         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                         String actionString = "";
-                        // Type 3 gets the video prefix and type 1 the article prefix. Any other
+                        // A video gets the video prefix and a PDF the article prefix. Any other
                         // type gets no prefix.
-                        if (item.getFileType() == 3) {
+                        if (item.getFileType() == SearchItem.FILE_TYPE_VIDEO) {
                             actionString = "Click on the link to view the video: ";
                         }
-                        else if (item.getFileType() == 1) {
+                        else if (item.getFileType() == SearchItem.FILE_TYPE_PDF) {
                             actionString = "Click on the link to view the article: ";
                         }
 
@@ -261,7 +261,7 @@ public class DetailController implements IController {
                 case R.id.archive_action: {
                     FlurryAgent.logEvent(Constants.FLURRY_MY_LIBRARY_ARCHIVE_BUTTON_CLICKED);
                     getLocalModel().archiveLocalItem(item);
-                    getLocalModel().setDownloadType(4);
+                    getLocalModel().setDownloadType(Model.STATUS_ARCHIVE);
                     v1.finish();
                 }
                     break;
@@ -275,9 +275,9 @@ public class DetailController implements IController {
 
                 case R.id.detail_preview: {
                     Activity a = getView();
-                    // Type 3 opens an external player as video/mp4, type 1 opens the in-app PDF
+                    // A video opens an external player as video/mp4, a PDF opens the in-app PDF
                     // reader, and other types do nothing.
-                    if (item.getFileType() == 3) {
+                    if (item.getFileType() == SearchItem.FILE_TYPE_VIDEO) {
                         Intent i = new Intent();
                         i.setAction(Intent.ACTION_VIEW);
                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -285,7 +285,7 @@ public class DetailController implements IController {
                         i.setDataAndType(Uri.fromFile(new File(path)), "video/mp4");
                         a.startActivity(i);
                     }
-                    else if (item.getFileType() == 1) {
+                    else if (item.getFileType() == SearchItem.FILE_TYPE_PDF) {
                         // Resets the shared page index so that the reader starts at the first
                         // page.
                         Global.getInstance().getModel().pdfCurrentPage = 0;

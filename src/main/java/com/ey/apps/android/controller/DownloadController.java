@@ -71,16 +71,16 @@ public class DownloadController implements IController {
 	}
 	
 	/**
-	 * Only my_archive selects download type 4; every other view this is attached to selects 3.
+	 * Only my_archive selects the archive; every other view this is attached to selects the library.
 	 */
 	private View.OnClickListener listener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
 			if (v.getId() == R.id.my_archive) {
-				getLocalModel().setDownloadType(4);
+				getLocalModel().setDownloadType(Model.STATUS_ARCHIVE);
 			} else {
-				getLocalModel().setDownloadType(3);
+				getLocalModel().setDownloadType(Model.STATUS_POOL);
 			}
 		}
 	};
@@ -99,7 +99,7 @@ public class DownloadController implements IController {
 			Activity activity = getView();
 			SearchItem item = (SearchItem)parent.getItemAtPosition(position);
 			Log.d("DownloadController",item.getTitle());
-			getLocalModel().setCurrentSearchItem(item, 1);
+			getLocalModel().setCurrentSearchItem(item, Model.SOURCE_DOWNLOAD);
 			
 			Intent it = new Intent().setClass(activity, DetailActivity.class);
 			activity.startActivity(it);
@@ -119,8 +119,8 @@ public class DownloadController implements IController {
 			}
 		}
 		
-		// Type 3 is the starting selection, set before either button can change it.
-		getLocalModel().setDownloadType(3);
+		// The library is the starting selection, set before either button can change it.
+		getLocalModel().setDownloadType(Model.STATUS_POOL);
 		
 		Button btn;
 		
@@ -147,7 +147,7 @@ public class DownloadController implements IController {
 			Log.d("DownloadController",header.getTitle());
 			// Stored first because every button handler below rereads the item through
 			// getCurrentSearchItem.
-			getLocalModel().setCurrentSearchItem(header, 1);
+			getLocalModel().setCurrentSearchItem(header, Model.SOURCE_DOWNLOAD);
 			
 			// Show popup 
 			DownloadActivity activity = (DownloadActivity)getView();
@@ -174,7 +174,7 @@ public class DownloadController implements IController {
 			type.setText(String.format("File type: %s", header.getContentTypeString()));
 			
 			TextView videoLengthView = (TextView)dialog.findViewById(R.id.detail_video_length);
-			if (header.getFileType() == 3 ) {
+			if (header.getFileType() == SearchItem.FILE_TYPE_VIDEO) {
 				Integer videoLength = 0;
 				try {
 					// The length is split into minutes and seconds. If it does not parse, it stays
@@ -251,15 +251,15 @@ public class DownloadController implements IController {
 				@Override
 				public void onClick(View v) {
 					SearchItem item = (SearchItem)getLocalModel().getCurrentSearchItem();
-					// File type 3 opens externally as video/mp4 and type 1 in PdfReaderActivity.
+					// A video opens externally as video/mp4 and a PDF in PdfReaderActivity.
 					// Both use the local copy, and any other type only closes the dialog.
-					if (item.getFileType() == 3) {
+					if (item.getFileType() == SearchItem.FILE_TYPE_VIDEO) {
 						Intent it = new Intent();
 				        it.setAction(Intent.ACTION_VIEW);
 						String local = getLocalModel().getLocalPath(item).toString();
 				        it.setDataAndType(Uri.fromFile(new File(local)), "video/mp4");
 				        v.getContext().startActivity(it);
-					} else if (item.getFileType() == 1) {
+					} else if (item.getFileType() == SearchItem.FILE_TYPE_PDF) {
 						// Resets the shared page index so the reader opens at the first page.
 						Global.getInstance().getModel().pdfCurrentPage = 0;
 						Intent it=new Intent();
@@ -283,12 +283,12 @@ public class DownloadController implements IController {
 					dialog.dismiss();
 					SearchItem item = (SearchItem)getLocalModel().getCurrentSearchItem();
 					Intent email = new Intent(Intent.ACTION_SEND);
-					// Stays empty for types other than 1 and 3, so the body then has just the URL
+					// Stays empty for types other than a video or a PDF, so the body then has just the URL
 					// on that line.
 					String actionString="";
-					    if (item.getFileType() == 3) {
+					    if (item.getFileType() == SearchItem.FILE_TYPE_VIDEO) {
 					    	actionString = "Click on the link to view the video: ";
-					    } else if (item.getFileType() == 1) {
+					    } else if (item.getFileType() == SearchItem.FILE_TYPE_PDF) {
 					    	actionString = "Click on the link to view the article: ";
 					    }
 					    email.putExtra(Intent.EXTRA_SUBJECT, "Recommended reading from EY Insights");
@@ -315,10 +315,10 @@ public class DownloadController implements IController {
 				@Override
 				public void onClick(View v) {
 					SearchItem item = (SearchItem)getLocalModel().getCurrentSearchItem();
-					// Removes the local copy, then resets the global model's download type to 3
+					// Removes the local copy, then resets the global model's download type to the library
 					// before closing.
 					getLocalModel().removeLocalItem(item);
-					Global.getInstance().getModel().setDownloadType(3);
+					Global.getInstance().getModel().setDownloadType(Model.STATUS_POOL);
 					dialog.dismiss();
 				}
 			});

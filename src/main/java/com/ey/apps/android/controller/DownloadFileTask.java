@@ -209,9 +209,9 @@ public class DownloadFileTask extends AsyncTask<SearchItem, Long, String> {
 		Global.getInstance().getModel().getMainActivity().getTabHost().setCurrentTab(2);
 		Hashtable<String, String> flurryMap = new Hashtable<String, String>();
 		flurryMap.put("title", item.getTitle());
-		if (item.getFileType() == 1) {
+		if (item.getFileType() == SearchItem.FILE_TYPE_PDF) {
 			FlurryAgent.logEvent(Constants.FLURRY_PDF_DOWNLOADED, flurryMap);
-		} else if (item.getFileType() == 3) {
+		} else if (item.getFileType() == SearchItem.FILE_TYPE_VIDEO) {
 			FlurryAgent.logEvent(Constants.FLURRY_VIDEO_DOWNLOADED, flurryMap);
 		}
 		

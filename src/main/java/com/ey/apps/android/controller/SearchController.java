@@ -62,7 +62,7 @@ public class SearchController implements IController {
 			SearchItem item = (SearchItem) parent.getItemAtPosition(position);
 
 			// Set current item to the data model
-			getLocalModel().setCurrentSearchItem(item, 0);
+			getLocalModel().setCurrentSearchItem(item, Model.SOURCE_SEARCH);
 			SearchActivity activity = (SearchActivity) getView();
 			Intent it = new Intent().setClass(activity, DetailActivity.class);
 			activity.startActivity(it);
@@ -83,7 +83,7 @@ public class SearchController implements IController {
 			final SearchItem item = (SearchItem) parent.getItemAtPosition(position);
 
 			// Set current item to the data model
-			getLocalModel().setCurrentSearchItem(item, 0);
+			getLocalModel().setCurrentSearchItem(item, Model.SOURCE_SEARCH);
 			SearchActivity activity = (SearchActivity) getView();
 
 			// create a Dialog component
@@ -117,9 +117,9 @@ public class SearchController implements IController {
 			TextView videoLengthView = (TextView) dialog
 					.findViewById(R.id.detail_video_length);
 			
-			// Type 3 is treated as video. Its length is parsed as seconds and shown as minutes and
+			// Only a video shows its length. Its length is parsed as seconds and shown as minutes and
 			// seconds, e.g. "125" gives " 2:05 mins". An unparseable length shows " 0:00 mins".
-			if (item.getFileType()==3) {
+			if (item.getFileType() == SearchItem.FILE_TYPE_VIDEO) {
 				Integer videoLength = 0;
 				try {
 					videoLength = Integer.parseInt(item.getLength());
@@ -200,11 +200,10 @@ public class SearchController implements IController {
 							.getCurrentSearchItem();
 					Intent it = new Intent("android.intent.action.SEND");
 					String actionString = "";
-					// Type 3 is worded as a video and type 1 as an article. Other types get no
-					// lead-in text.
-					if (item.getFileType() == 3)
+					// Types other than a video or an article get no lead-in text.
+					if (item.getFileType() == SearchItem.FILE_TYPE_VIDEO)
 						actionString = "Click on the link to view the video: ";
-					else if (item.getFileType() == 1)
+					else if (item.getFileType() == SearchItem.FILE_TYPE_PDF)
 						actionString = "Click on the link to view the article: ";
 
 					it.putExtra(

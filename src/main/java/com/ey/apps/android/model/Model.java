@@ -15,6 +15,7 @@ import com.ey.apps.android.AlertActivity;
 import com.ey.apps.android.Global;
 import com.ey.apps.android.MainActivity;
 import com.ey.apps.android.R;
+import com.ey.apps.android.RegistActivity;
 import com.ey.apps.android.utils.Constants;
 import com.ey.apps.android.view.SearchResultAdapter;
 import com.flurry.android.FlurryAgent;
@@ -128,7 +129,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
         // Keys have the form "<group>_<id>", and the id is everything after the first underscore.
         // For example, "topics_12" gives "12". Industries and topics are looked up by map key;
         // countries are matched on FilterItem.Id.
-        if (key.startsWith("industries_")) {
+        if (key.startsWith(FilterItem.KEY_INDUSTRIES_PREFIX)) {
             String id = key.substring(key.indexOf("_") + 1);
             boolean checked = sp.getBoolean(key, false);
             // getIndustries() may fetch the list if it has not been loaded yet, and it reapplies
@@ -137,7 +138,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
             if (item != null) {
                 item.Checked = checked;
             }
-        } else if (key.startsWith("topics_")) {
+        } else if (key.startsWith(FilterItem.KEY_TOPICS_PREFIX)) {
             String id = key.substring(key.indexOf("_") + 1);
             boolean checked = sp.getBoolean(key, false);
             FilterItem item = getTopics().get(id);
@@ -145,7 +146,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
                 item.Checked = checked;
             }
 
-        } else if (key.startsWith("countries_")) {
+        } else if (key.startsWith(FilterItem.KEY_COUNTRIES_PREFIX)) {
             String id = key.substring(key.indexOf("_") + 1);
             boolean checked = sp.getBoolean(key, false);
             FilterItem item = null;
@@ -266,8 +267,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
             @Override
             public void run() {
                 // Countries are fetched only if none are loaded, but the checked flags are always
-                // refreshed from preferences. The change code is 34, the same value as
-                // BY_COUNTRY_DOWNLOADED.
+                // refreshed from preferences.
                 if (((countries == null) || (countries.size() == 0))) {
                     countries = getClient().getCountries();
                 }
@@ -275,7 +275,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
                     boolean checked = preferenceGet(item.getKey(), true);
                     item.Checked = checked;
                 }
-                notifyChanged(FEATURED_ARTICLE_DOWNLOADED);
+                notifyChanged(BY_COUNTRY_DOWNLOADED);
             }
         };
         Thread gettingCountries = new Thread(runnable);
@@ -388,24 +388,23 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
         String[] industries = getCheckedIDs(getIndustries());
         String[] topics = getCheckedIDs(getTopics());
         String[] countriesChecked = getCheckedIDs(getCountries(false));
-        boolean showArticles = preferenceGet("content_type_articles", true);
-        boolean showVideos = preferenceGet("content_type_videos", true);
+        boolean showArticles = preferenceGet(FilterItem.KEY_CONTENT_TYPE_ARTICLES, true);
+        boolean showVideos = preferenceGet(FilterItem.KEY_CONTENT_TYPE_VIDEOS, true);
 
         List<SearchItem> list = getClient().getDownloads(industries, null, null, topics, countriesChecked);
         List<SearchItem> returnList = new ArrayList<SearchItem>();
-        // Walks the server list backwards, so the result comes out in reverse server order. File
-        // type 1 is kept if articles are shown, type 3 if videos are shown, and every other type
+        // Walks the server list backwards, so the result comes out in reverse server order. PDF
+        // items are kept if articles are shown, videos if videos are shown, and every other type
         // is dropped.
         for (int i = (list.size() - 1); i >= 0; i--) {
             SearchItem item = list.get(i);
-            // 1 = articles, 3 = videos; other file types are skipped
             switch (item.getFileType()) {
-                case 1:
+                case SearchItem.FILE_TYPE_PDF:
                     if (showArticles) {
                         returnList.add(item);
                     }
                     break;
-                case 3:
+                case SearchItem.FILE_TYPE_VIDEO:
                     if (showVideos) {
                         returnList.add(item);
                     }
@@ -730,9 +729,9 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
     public void removeLocalItem(SearchItem item) {
         if (item != null) {
             HashMap<String, SearchItem> list = getLocalItems();
-            // Status 0 takes the item out of every type filter. The cache file is rewritten before
+            // LOCAL_STATUS_UNKNOWN takes the item out of every type filter. The cache file is rewritten before
             // the downloaded file is deleted, and the delete result is not checked.
-            item.setLocalStatus(0);
+            item.setLocalStatus(SearchItem.LOCAL_STATUS_UNKNOWN);
             list.remove(item.getId());
             writeToFS(list);
             File file = Global.getInstance().getModel().getLocalPath(item);
@@ -914,13 +913,13 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
     public boolean addUserInfo() {
 
         boolean success = true;
-        String fn = preferenceGet("reg_first_name", " ");
-        String ln = preferenceGet("reg_last_name", " ");
-        String email = preferenceGet("reg_email", " ");
-        String role = preferenceGet("reg_role", " ");
-        String org = preferenceGet("reg_org", " ");
+        String fn = preferenceGet(RegistActivity.KEY_FIRSTNAME, " ");
+        String ln = preferenceGet(RegistActivity.KEY_LASTNAME, " ");
+        String email = preferenceGet(RegistActivity.KEY_EMAIL, " ");
+        String role = preferenceGet(RegistActivity.KEY_ROLE, " ");
+        String org = preferenceGet(RegistActivity.KEY_ORG, " ");
         // The mail-update choice is sent as 1 or 0.
-        boolean update = preferenceGet("reg_update_mail", false);
+        boolean update = preferenceGet(RegistActivity.KEY_UPDATEEMAIL, false);
         boolean readPrivacy = true;
 
         if (readPrivacy) {

@@ -353,8 +353,8 @@ public class CoverflowItem implements ImageUpdateListener
                 canvas.drawText(information[i], textX, y, paint);
                 y += textGap;
             }
-            // A local status of 2 shows the disabled download marker.
-            Bitmap downloadMarkerBitmap = item.getLocalStatus() == 2 ? downloadBitmapDisabled : downloadBitmapEnabled;
+            // A downloaded item shows the disabled download marker.
+            Bitmap downloadMarkerBitmap = item.getLocalStatus() == SearchItem.LOCAL_STATUS_DOWNLOAD ? downloadBitmapDisabled : downloadBitmapEnabled;
 
             canvas.drawBitmap(downloadMarkerBitmap, downloadButtonX, buttonY, paint);
             canvas.drawBitmap(shareBitmap, shareButtonX, buttonY, paint);
