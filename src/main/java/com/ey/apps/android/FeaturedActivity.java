@@ -158,7 +158,7 @@ public class FeaturedActivity extends Activity implements IModel.OnModelChangeLi
 		// Nothing is shared when the item is null or its URL cannot be built.
 		if (url != null) {
 			String actionString;
-			Intent it = new Intent(android.content.Intent.ACTION_SEND);
+			Intent it = new Intent(Intent.ACTION_SEND);
 			actionString = "";
 			if (item.getFileType() == SearchItem.FILE_TYPE_VIDEO)
 				actionString = "Click on the link to view the video: ";

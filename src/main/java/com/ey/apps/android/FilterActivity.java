@@ -213,8 +213,7 @@ public class FilterActivity extends PreferenceActivity {
 
 	private DialogInterface.OnClickListener itemClickListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int i) {
-			// -1: positive button
-			if (i == -1) {
+			if (i == DialogInterface.BUTTON_POSITIVE) {
 				Global.getInstance().getModel().postQuery();
 				FlurryAgent.logEvent(Constants.FLURRY_USER_SET_FILTER);
 			}

@@ -47,7 +47,7 @@ public class InfoActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				FlurryAgent.logEvent(Constants.FLURRY_LINK_CLICKED);
-				Intent it2 = new Intent(android.content.Intent.ACTION_SEND);
+				Intent it2 = new Intent(Intent.ACTION_SEND);
 				it2.setData(Uri.parse("mailto:reader.help@brightline.example"));
 				it2.putExtra(Intent.EXTRA_EMAIL, new String[]{"reader.help@brightline.example"});
 				it2.setType("message/rfc822");

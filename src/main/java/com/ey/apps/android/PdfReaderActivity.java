@@ -132,7 +132,7 @@ public class PdfReaderActivity extends Activity {
 					mPDFImage = null;
 				}
 				System.gc();
-				mPDFImage = android.graphics.BitmapFactory.decodeStream(is, null, ops);
+				mPDFImage = BitmapFactory.decodeStream(is, null, ops);
 				mContent.setImageBitmap(mPDFImage);
 				
 				if ( screenWidth > 0.0f ) {
@@ -167,7 +167,7 @@ public class PdfReaderActivity extends Activity {
 						}
 					}).create();
 	    		dialog.show();
-	    	} catch (java.lang.OutOfMemoryError e) {
+	    	} catch (OutOfMemoryError e) {
 	    		System.gc();
 	    		e.printStackTrace();
 	    		AlertDialog dialog = new AlertDialog.Builder(this)

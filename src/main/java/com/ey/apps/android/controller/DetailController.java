@@ -207,7 +207,7 @@ public class DetailController implements IController {
                 case R.id.share_action:
                     if (null != urlRes) {
                         FlurryAgent.logEvent(Constants.FLURRY_SEARCH_EMAIL_BUTTON_CLICKED);
-                        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent emailIntent = new Intent(Intent.ACTION_SEND);
                         String actionString = "";
                         // A video gets the video prefix and a PDF the article prefix. Any other
                         // type gets no prefix.
@@ -239,7 +239,7 @@ public class DetailController implements IController {
                     break;
                 case R.id.contact_email: {
                     ContactItem citem = (ContactItem) v.getTag();
-                    Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent emailIntent = new Intent(Intent.ACTION_SEND);
                     // setType below clears the data set here, so the recipient reaches the mail
                     // app only through EXTRA_EMAIL.
                     emailIntent.setData(Uri.parse("mailto:" + citem.email));

@@ -198,7 +198,7 @@ public class SearchController implements IController {
 					dialog.dismiss();
 					SearchItem item = (SearchItem) getLocalModel()
 							.getCurrentSearchItem();
-					Intent it = new Intent("android.intent.action.SEND");
+					Intent it = new Intent(Intent.ACTION_SEND);
 					String actionString = "";
 					// Types other than a video or an article get no lead-in text.
 					if (item.getFileType() == SearchItem.FILE_TYPE_VIDEO)

@@ -402,7 +402,7 @@ public class CMSClient {
 		pairs.add(new BasicNameValuePair("push_optin", "1"));
 		pairs.add(new BasicNameValuePair("notification_identifier", notifyIdent));
 		pairs.add(new BasicNameValuePair("os", "Android"));
-		pairs.add(new BasicNameValuePair("device", android.os.Build.MODEL));
+		pairs.add(new BasicNameValuePair("device", Build.MODEL));
 
 		Time now = new Time();
 		now.setToNow();

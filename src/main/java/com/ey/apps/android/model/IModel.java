@@ -5,7 +5,7 @@ import com.ey.apps.android.view.SearchResultAdapter;
 import java.util.List;
 
 public interface IModel {
-    java.util.List<SearchItem> querySearchResult();
+    List<SearchItem> querySearchResult();
 
     public boolean isNeedQuery();
 
@@ -13,7 +13,7 @@ public interface IModel {
 
     public SearchResultAdapter<SearchItem> getSearchResultAdapter();
 
-    void fillSearchData(java.util.List<SearchItem> searchData);
+    void fillSearchData(List<SearchItem> searchData);
 
     public void addModelChangeListerner(OnModelChangeListener listener);
 

@@ -628,8 +628,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
     }
 
     public boolean isSDCardReady() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return Environment.getExternalStorageState().equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
     }
 
@@ -978,7 +977,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
     }
 
     public boolean isExternalStorageAvailble() {
-        return Environment.getExternalStorageState().equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
     }
 

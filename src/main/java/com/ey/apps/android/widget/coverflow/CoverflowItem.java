@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Camera;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -63,13 +64,13 @@ public class CoverflowItem implements ImageUpdateListener
     static
     {
         paint.setAntiAlias(true);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         paint.setTypeface(Typeface.DEFAULT_BOLD);
-        tpBold.setColor(-1);
+        tpBold.setColor(Color.WHITE);
         tpBold.setUnderlineText(false);
         tpBold.setStrikeThruText(false);
         tpBold.setTypeface(Typeface.DEFAULT_BOLD);
-        tpPlain.setColor(-1);
+        tpPlain.setColor(Color.WHITE);
         tpPlain.setUnderlineText(false);
         tpPlain.setStrikeThruText(false);
     }
