@@ -56,10 +56,10 @@ public class FilterActivity extends PreferenceActivity {
 
 		FlurryAgent.onStartSession(this, Constants.FLURRY_KEY);
 		
-		mInd = (PreferenceScreen) findPreference(KEY_INDUSTRIES);
-		if (mInd != null) {
+		mIndustriesScreen = (PreferenceScreen) findPreference(KEY_INDUSTRIES);
+		if (mIndustriesScreen != null) {
 			Map<String, FilterItem> table = Global.getInstance().getModel().getIndustries();
-			fillList(mInd, table);
+			fillList(mIndustriesScreen, table);
 		}
 
 		mTopicsScreen = (PreferenceScreen) findPreference(KEY_TOPICS);
@@ -70,35 +70,35 @@ public class FilterActivity extends PreferenceActivity {
 
 		// Both lists are cleared first. Returning true then lets the clicked box take its new
 		// value. The industries screen shows the choice and the topics summary is cleared.
-		Preference.OnPreferenceChangeListener li = new Preference.OnPreferenceChangeListener() {
+		Preference.OnPreferenceChangeListener industriesListener = new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference pref, Object obj) {
 				resetList(mTopicsScreen, false);
-				resetList(mInd, false);
+				resetList(mIndustriesScreen, false);
 				
 				mTopicsScreen.setSummary("");
-				mInd.setSummary(greenText("Selected - " + pref.getTitle()));
+				mIndustriesScreen.setSummary(yellowText("Selected - " + pref.getTitle()));
 				baseAdapter.notifyDataSetChanged();
 				return true;
 			}
 		};
 
 		// Same as above, but the choice is shown on the topics screen.
-		Preference.OnPreferenceChangeListener lt = new Preference.OnPreferenceChangeListener() {
+		Preference.OnPreferenceChangeListener topicsListener = new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference pref, Object obj) {
 				resetList(mTopicsScreen, false);
-				resetList(mInd, false);
+				resetList(mIndustriesScreen, false);
 				
-				mTopicsScreen.setSummary(greenText("Selected - " + pref.getTitle()));
-				mInd.setSummary("");
+				mTopicsScreen.setSummary(yellowText("Selected - " + pref.getTitle()));
+				mIndustriesScreen.setSummary("");
 				baseAdapter.notifyDataSetChanged();
 				return true;
 			}
 		};
 
-		addListener(mInd, li);
-		addListener(mTopicsScreen, lt);
+		addListener(mIndustriesScreen, industriesListener);
+		addListener(mTopicsScreen, topicsListener);
 
 		mContentCate = (PreferenceCategory) findPreference(KEY_CONTENT_CATEGORY);
 	}
@@ -121,9 +121,9 @@ public class FilterActivity extends PreferenceActivity {
 				// The summary goes to whichever screen is being filled. If several entries are
 				// checked, the last one wins.
 				if (ps.getKey().equals(KEY_INDUSTRIES))
-					mInd.setSummary(greenText("Selected - " + item.Name));
+					mIndustriesScreen.setSummary(yellowText("Selected - " + item.Name));
 				else
-					mTopicsScreen.setSummary(greenText("Selected - " + item.Name));
+					mTopicsScreen.setSummary(yellowText("Selected - " + item.Name));
 			}
 			ps.addPreference(cbp);
 		}
@@ -132,7 +132,7 @@ public class FilterActivity extends PreferenceActivity {
 	/**
 	 * Renders the text in yellow through an HTML font tag.
 	 */
-	private Spanned greenText(String string) {
+	private Spanned yellowText(String string) {
 		return Html.fromHtml("<font color=\"yellow\">" + string + "</font>");
 	}
 
@@ -144,12 +144,12 @@ public class FilterActivity extends PreferenceActivity {
 			// Keys are compared ignoring case. Reset unchecks both lists and checks every content
 			// category.
 			if (perf.getKey().equalsIgnoreCase(KEY_RESET)) {
-				resetList(mInd, false);
+				resetList(mIndustriesScreen, false);
 				resetList(mTopicsScreen, false);
 				resetList(mContentCate, true);
 				
 				mTopicsScreen.setSummary("");
-				mInd.setSummary("");
+				mIndustriesScreen.setSummary("");
 				
 				baseAdapter.notifyDataSetChanged();
 				
@@ -233,6 +233,6 @@ public class FilterActivity extends PreferenceActivity {
 
 	private static PreferenceScreen mTopicsScreen = null;
 	private static PreferenceCategory mContentCate = null;
-	private PreferenceScreen mInd = null;
+	private PreferenceScreen mIndustriesScreen = null;
 	private PreferenceScreen p_root = null;
 }

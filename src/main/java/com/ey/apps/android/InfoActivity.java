@@ -47,13 +47,13 @@ public class InfoActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				FlurryAgent.logEvent(Constants.FLURRY_LINK_CLICKED);
-				Intent it2 = new Intent(Intent.ACTION_SEND);
-				it2.setData(Uri.parse("mailto:reader.help@brightline.example"));
-				it2.putExtra(Intent.EXTRA_EMAIL, new String[]{"reader.help@brightline.example"});
-				it2.setType("message/rfc822");
+				Intent it = new Intent(Intent.ACTION_SEND);
+				it.setData(Uri.parse("mailto:reader.help@brightline.example"));
+				it.putExtra(Intent.EXTRA_EMAIL, new String[]{"reader.help@brightline.example"});
+				it.setType("message/rfc822");
 				// The chooser is started from the view's context with the new-task flag set.
-				it2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				v.getContext().startActivity( Intent.createChooser(it2, "Choose Email Client") );
+				it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				v.getContext().startActivity( Intent.createChooser(it, "Choose Email Client") );
 			}
 		});
 	}

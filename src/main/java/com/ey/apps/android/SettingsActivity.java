@@ -43,7 +43,7 @@ public class SettingsActivity extends PreferenceActivity {
 		// Keys are matched ignoring case.
 		if (preference.getKey().equalsIgnoreCase(KEY_HELP)) {
 			// The help dialog offers Back, which only dismisses it, and Quit.
-			AlertDialog log = new AlertDialog.Builder(this).setMessage(R.string.help_title).setPositiveButton(R.string.back, new DialogInterface.OnClickListener() {
+			AlertDialog helpDialog = new AlertDialog.Builder(this).setMessage(R.string.help_title).setPositiveButton(R.string.back, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -57,7 +57,7 @@ public class SettingsActivity extends PreferenceActivity {
 					android.os.Process.killProcess(android.os.Process.myPid());															
 				}
 			}).create();			 
-			 log.show(); 
+			 helpDialog.show(); 
 		} else if (preference.getKey().equalsIgnoreCase("about_entry")) {
 			Intent intent = new Intent(this,InfoActivity.class);
 			startActivity(intent);

@@ -56,8 +56,8 @@ public class ImageCache {
             try {
                 // On an empty map, next() throws. The catch swallows it, and the new image is
                 // still added.
-                final String oldImage = cache.keySet().iterator().next();
-                final Bitmap oldBitmap = cache.remove(oldImage);
+                final String oldUrl = cache.keySet().iterator().next();
+                final Bitmap oldBitmap = cache.remove(oldUrl);
                 currentCacheSize -= calculateBitmapSize(oldBitmap);
             }
             catch (Exception e) {

@@ -143,11 +143,11 @@ public class DownloadController implements IController {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
         {
-        	SearchItem header = (SearchItem)parent.getItemAtPosition(position);
-			Log.d("DownloadController",header.getTitle());
+        	SearchItem item = (SearchItem)parent.getItemAtPosition(position);
+			Log.d("DownloadController",item.getTitle());
 			// Stored first because every button handler below rereads the item through
 			// getCurrentSearchItem.
-			getLocalModel().setCurrentSearchItem(header, Model.SOURCE_DOWNLOAD);
+			getLocalModel().setCurrentSearchItem(item, Model.SOURCE_DOWNLOAD);
 			
 			// Show popup 
 			DownloadActivity activity = (DownloadActivity)getView();
@@ -157,29 +157,29 @@ public class DownloadController implements IController {
 			dialog.setContentView(R.layout.search_item_detail);
 			
 			TextView title = (TextView)dialog.findViewById(R.id.detail_title);
-			title.setText(header.getTitleString());
+			title.setText(item.getTitleString());
 			
 			TextView desc = (TextView)dialog.findViewById(R.id.detail_description);
-			desc.setText(header.getDescriptionString());
+			desc.setText(item.getDescriptionString());
 			
 			TextView publishedDate = (TextView)dialog.findViewById(R.id.detail_published_date);
-			publishedDate.setText(String.format("Published : %s", header.getPublishTimeString()));
+			publishedDate.setText(String.format("Published : %s", item.getPublishTimeString()));
 			
 			TextView size = (TextView)dialog.findViewById(R.id.detail_size);
 			// Integer division by 1000: 1,500,000 bytes shows as 1500 KB, and anything under 1000
 			// bytes shows 0 KB.
-			size.setText(String.format("File size: %d KB", header.getFileSize()/1000));
+			size.setText(String.format("File size: %d KB", item.getFileSize()/1000));
 			
 			TextView type = (TextView)dialog.findViewById(R.id.detail_tag);
-			type.setText(String.format("File type: %s", header.getContentTypeString()));
+			type.setText(String.format("File type: %s", item.getContentTypeString()));
 			
 			TextView videoLengthView = (TextView)dialog.findViewById(R.id.detail_video_length);
-			if (header.getFileType() == SearchItem.FILE_TYPE_VIDEO) {
+			if (item.getFileType() == SearchItem.FILE_TYPE_VIDEO) {
 				Integer videoLength = 0;
 				try {
 					// The length is split into minutes and seconds. If it does not parse, it stays
 					// 0 and shows as " 0:00".
-					videoLength = Integer.parseInt(header.getLength());
+					videoLength = Integer.parseInt(item.getLength());
 				}catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
@@ -242,9 +242,9 @@ public class DownloadController implements IController {
 				}
 			});
 			
-			LinearLayout button = (LinearLayout) dialog.findViewById(R.id.search_item_detail_buttons);
+			LinearLayout buttons = (LinearLayout) dialog.findViewById(R.id.search_item_detail_buttons);
 			// The button row is hidden whenever the popup opens.
-			button.setVisibility(View.GONE);
+			buttons.setVisibility(View.GONE);
 			Button actionButton = (Button) dialog.findViewById(R.id.view_action);
 			actionButton.setOnClickListener(new View.OnClickListener() {
 				

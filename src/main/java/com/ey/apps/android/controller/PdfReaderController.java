@@ -105,7 +105,7 @@ public class PdfReaderController implements IController {
 		public GestureDetector getGestureDetector() {
 			if (mGestureDetector == null) {
 				mGestureDetector = new GestureDetector(getLocalModel()
-						.getContext(), new MyGestureListener());
+						.getContext(), new PageGestureListener());
 			}
 
 			return mGestureDetector;
@@ -248,15 +248,15 @@ public class PdfReaderController implements IController {
 				et.setLines(5);
 				et.setId(R.id.note_text);
 				et.setHint(R.string.note_hint);
-				// All three buttons share itemclickListener, which tells them apart by the button
+				// All three buttons share noteDialogListener, which tells them apart by the button
 				// constant.
 				AlertDialog alertDialog = new AlertDialog.Builder(activity)
 						.setView(et)
 						.setPositiveButton(android.R.string.ok,
-								itemclickListener)
+								noteDialogListener)
 						.setNegativeButton(android.R.string.cancel,
-								itemclickListener)
-						.setNeutralButton(R.string.delete, itemclickListener)
+								noteDialogListener)
+						.setNeutralButton(R.string.delete, noteDialogListener)
 						.create();
 				alertDialog.show();
 
@@ -271,7 +271,7 @@ public class PdfReaderController implements IController {
 		}
 	};
 
-	private DialogInterface.OnClickListener itemclickListener = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener noteDialogListener = new DialogInterface.OnClickListener() {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
@@ -299,19 +299,19 @@ public class PdfReaderController implements IController {
 	 */
 	public void initViewListeners() {
 		PdfReaderActivity activity = (PdfReaderActivity) getView();
-		Button mViewNotes = (Button) activity.findViewById(R.id.pdf_view_notes);
-		if (mViewNotes != null)
-			mViewNotes.setOnClickListener(clickListener);
-		mViewNotes = (Button) activity.findViewById(R.id.pdf_add_note);
-		if (mViewNotes != null)
-			mViewNotes.setOnClickListener(clickListener);
+		Button button = (Button) activity.findViewById(R.id.pdf_view_notes);
+		if (button != null)
+			button.setOnClickListener(clickListener);
+		button = (Button) activity.findViewById(R.id.pdf_add_note);
+		if (button != null)
+			button.setOnClickListener(clickListener);
 
-		mViewNotes = (Button) activity.findViewById(R.id.pdf_left_button);
-		if (mViewNotes != null)
-			mViewNotes.setOnClickListener(clickListener);
-		mViewNotes = (Button) activity.findViewById(R.id.pdf_right_button);
-		if (mViewNotes != null)
-			mViewNotes.setOnClickListener(clickListener);
+		button = (Button) activity.findViewById(R.id.pdf_left_button);
+		if (button != null)
+			button.setOnClickListener(clickListener);
+		button = (Button) activity.findViewById(R.id.pdf_right_button);
+		if (button != null)
+			button.setOnClickListener(clickListener);
 
 		mContent = (ImageView) activity.findViewById(R.id.pdf_content);
 		if (mContent != null)
@@ -323,9 +323,9 @@ public class PdfReaderController implements IController {
 
 		mNotesBox = (ViewGroup) activity.findViewById(R.id.view_notes);
 		mNotesRoot = (LinearLayout) activity.findViewById(R.id.notes_root);
-		mViewNotes = (Button) activity.findViewById(R.id.notes_cancel);
-		if (mViewNotes != null)
-			mViewNotes.setOnClickListener(clickListener);
+		button = (Button) activity.findViewById(R.id.notes_cancel);
+		if (button != null)
+			button.setOnClickListener(clickListener);
 	}
 
 	private void refreshNotes() {
@@ -358,7 +358,7 @@ public class PdfReaderController implements IController {
 	 * Gesture listener will used in the touch listener.
 	 *
 	 */
-	class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
+	class PageGestureListener extends GestureDetector.SimpleOnGestureListener {
 		/**
 		 * Screen width is looked up once and cached.
 		 */
@@ -384,17 +384,17 @@ public class PdfReaderController implements IController {
 			return super.onDoubleTap(e);
 		}
 
-		public boolean onFling(MotionEvent e1, MotionEvent e2, float x, float y) {
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
 			Log.i("Northwind Reader",
-					String.format(" x: %f y: %f", x,y));
+					String.format(" x: %f y: %f", velocityX, velocityY));
 			// A page turns only on a fast fling (over 800 px/s horizontally) that also covers more
 			// than half the screen width, e.g. more than 540 px on a 1080 px display. Positive
 			// velocity means the finger moved right, which goes back a page.
-			if (Math.abs(x) > 800
+			if (Math.abs(velocityX) > 800
 					&& Math.abs(e2.getX() - e1.getX()) > getPxWidth() / 2) {
 				final PdfReaderActivity activity = (PdfReaderActivity) getView();
-				if (x > 0) {
+				if (velocityX > 0) {
 					Log.i("Northwind Reader",
 							String.format("Slide Right"));
 					if (activity.moveToPreviousPage()) {
@@ -413,7 +413,7 @@ public class PdfReaderController implements IController {
 				}
 			}
 
-			return super.onFling(e1, e2, x, y);
+			return super.onFling(e1, e2, velocityX, velocityY);
 		}
 
 		public void onLongPress(MotionEvent e) {
@@ -421,8 +421,8 @@ public class PdfReaderController implements IController {
 
 		}
 
-		public boolean onScroll(MotionEvent e1, MotionEvent e2, float x, float y) {
-			return super.onScroll(e1, e2, x, y);
+		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+			return super.onScroll(e1, e2, distanceX, distanceY);
 
 		}
 	}

@@ -243,10 +243,10 @@ public class SearchController implements IController {
 
 	public void initViewListeners() {
 		SearchActivity activity = (SearchActivity) getView();
-		Button mBackButton = (Button) activity.findViewById(R.id.btn_filter);
+		Button filterButton = (Button) activity.findViewById(R.id.btn_filter);
 
-		if (mBackButton != null) {
-			mBackButton.setOnClickListener(new View.OnClickListener() {
+		if (filterButton != null) {
+			filterButton.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
 					Intent it = new Intent();

@@ -84,22 +84,22 @@ public class SettingsController implements IController {
 	 */
 	public void initViewListeners() {
 		SettingsActivity activity = (SettingsActivity) getView();
-		Button mBtnSignup = (Button) activity.findViewById(R.id.sign_up_entry);
-		if (mBtnSignup != null) {
-			mBtnSignup.setOnClickListener(listener);
+		Button button = (Button) activity.findViewById(R.id.sign_up_entry);
+		if (button != null) {
+			button.setOnClickListener(listener);
 		}
 
-		mBtnSignup = (Button) activity.findViewById(R.id.privacy_entry);
-		if (mBtnSignup != null) {
-			mBtnSignup.setOnClickListener(listener);
+		button = (Button) activity.findViewById(R.id.privacy_entry);
+		if (button != null) {
+			button.setOnClickListener(listener);
 		}
-		mBtnSignup = (Button) activity.findViewById(R.id.legal_entry);
-		if (mBtnSignup != null) {
-			mBtnSignup.setOnClickListener(listener);
+		button = (Button) activity.findViewById(R.id.legal_entry);
+		if (button != null) {
+			button.setOnClickListener(listener);
 		}
-		mBtnSignup = (Button) activity.findViewById(R.id.alert_entry);
-		if (mBtnSignup != null) {
-			mBtnSignup.setOnClickListener(listener);
+		button = (Button) activity.findViewById(R.id.alert_entry);
+		if (button != null) {
+			button.setOnClickListener(listener);
 		}
 
 	}

@@ -157,7 +157,7 @@ public class CMSClient {
 		return result;
 	}
 
-	private String httpPut(String func, List<NameValuePair> params) {
+	private String httpPost(String func, List<NameValuePair> params) {
 		String result = "";
 		String signature = getSignature(params);
 		params.add(new BasicNameValuePair("signature", signature));
@@ -408,7 +408,7 @@ public class CMSClient {
 		now.setToNow();
 		pairs.add(new BasicNameValuePair("timezone", Long.toString(now.gmtoff)));
 
-		String result = httpPut("addNotificationInformation", pairs);
+		String result = httpPost("addNotificationInformation", pairs);
 
 		JSONObject json = null;
 		try {
@@ -437,7 +437,7 @@ public class CMSClient {
 			pairs.add(new BasicNameValuePair("email_optin", String.valueOf(email_optin)));
 			pairs.add(new BasicNameValuePair("organisation", organisation));
 
-			String result = httpPut("addUserData", pairs);
+			String result = httpPost("addUserData", pairs);
 			try {
 				if (!TextUtils.isEmpty(result)) {
 					JSONObject obj = new JSONObject(result);

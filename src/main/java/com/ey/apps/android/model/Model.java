@@ -296,7 +296,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
                 // arrives.
                 featuredItems = getClient().getFeaturedArticles();
                 if (featuredItems != null) {
-                    Runnable fillFeaturedCountries = new Runnable() {
+                    Runnable fillFeaturedItems = new Runnable() {
                         @Override
                         public void run() {
 
@@ -318,7 +318,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
                             notifyChanged(FEATURED_ARTICLE_DOWNLOADED);
                         }
                     };
-                    mMainActivity.runOnUiThread(fillFeaturedCountries);
+                    mMainActivity.runOnUiThread(fillFeaturedItems);
                 }
             }
         };
