@@ -128,9 +128,9 @@ public class FeaturedActivity extends Activity implements IModel.OnModelChangeLi
 						mTask.execute(item);
 						
 						Hashtable<String, String> flurryMap = new Hashtable<String, String>();
-						// StringBuilder turns a null title into the text "null", so Hashtable
+						// String.valueOf turns a null title into the text "null", so Hashtable
 						// never receives a null value.
-						flurryMap.put("title", (new StringBuilder()).append(item.getTitle()).toString());
+						flurryMap.put("title", String.valueOf(item.getTitle()));
 						if (item.getFileType() == SearchItem.FILE_TYPE_PDF) {
 							FlurryAgent.logEvent(Constants.FLURRY_FEATURED_PDF_DOWNLOADED, flurryMap);
 						} else if (item.getFileType() == SearchItem.FILE_TYPE_VIDEO) {
@@ -157,9 +157,8 @@ public class FeaturedActivity extends Activity implements IModel.OnModelChangeLi
 			}
 		// Nothing is shared when the item is null or its URL cannot be built.
 		if (url != null) {
-			String actionString;
 			Intent it = new Intent(Intent.ACTION_SEND);
-			actionString = "";
+			String actionString = "";
 			if (item.getFileType() == SearchItem.FILE_TYPE_VIDEO)
 				actionString = "Click on the link to view the video: ";
 			else if (item.getFileType() == SearchItem.FILE_TYPE_PDF)

@@ -54,8 +54,7 @@ public class FileCache {
                 fis = new FileInputStream(file);
                 // decodeStream returns null rather than throwing when the file is not a decodable
                 // image, so that case also yields null.
-                Bitmap cached = BitmapFactory.decodeStream(fis);
-                return cached;
+                return BitmapFactory.decodeStream(fis);
             }
             catch (IOException e) {
                 e.printStackTrace();

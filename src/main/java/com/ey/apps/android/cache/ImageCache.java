@@ -40,7 +40,6 @@ public class ImageCache {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
-        double adjustment = memoryInfo.availMem / BASE_MEMORY;
         maxCacheSize = BASE_CACHE_SIZE;
     }
 

@@ -348,7 +348,7 @@ public class PdfReaderController implements IController {
 			delete.setText("Delete");
 			delete.setTag(r);
 			delete.setOnClickListener(clickListener);
-			mNotesRoot.addView((LinearLayout) mItemView);
+			mNotesRoot.addView(mItemView);
 		}
 		if (mNotesBox.getVisibility() != View.VISIBLE)
 			mNotesBox.setVisibility(View.VISIBLE);

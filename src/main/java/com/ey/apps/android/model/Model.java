@@ -241,8 +241,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
         // The server is queried once, and again only when forceQuery is set. addUserInfo forces it
         // after registering.
         if ((mUserRegisted == null) || forceQuery) {
-            boolean isReg = getClient().getUserStatus(mUserID);
-            mUserRegisted = isReg;
+            mUserRegisted = getClient().getUserStatus(mUserID);
         }
         return mUserRegisted;
     }
@@ -253,8 +252,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
         if (((countries == null) || (countries.size() == 0)) && loadfromServer) {
             countries = getClient().getCountries();
             for (FilterItem item : countries.values()) {
-                boolean checked = preferenceGet(item.getKey(), true);
-                item.Checked = checked;
+                item.Checked = preferenceGet(item.getKey(), true);
             }
         }
 
@@ -272,14 +270,12 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
                     countries = getClient().getCountries();
                 }
                 for (FilterItem item : countries.values()) {
-                    boolean checked = preferenceGet(item.getKey(), true);
-                    item.Checked = checked;
+                    item.Checked = preferenceGet(item.getKey(), true);
                 }
                 notifyChanged(BY_COUNTRY_DOWNLOADED);
             }
         };
-        Thread gettingCountries = new Thread(runnable);
-        gettingCountries.start();
+        new Thread(runnable).start();
 
     }
 
@@ -322,8 +318,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
                 }
             }
         };
-        Thread b = new Thread(runnable);
-        b.start();
+        new Thread(runnable).start();
 
     }
 
@@ -337,8 +332,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
         }
 
         for (FilterItem item : mInsights.values()) {
-            boolean checked = preferenceGet(item.getKey(), false);
-            item.Checked = checked;
+            item.Checked = preferenceGet(item.getKey(), false);
         }
 
         return mInsights;
@@ -349,8 +343,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
             mIndustries = getClient().getIndustries();
         }
         for (FilterItem item : mIndustries.values()) {
-            boolean checked = preferenceGet(item.getKey(), false);
-            item.Checked = checked;
+            item.Checked = preferenceGet(item.getKey(), false);
         }
 
         return mIndustries;
@@ -362,8 +355,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
         }
 
         for (FilterItem item : mServices.values()) {
-            boolean checked = preferenceGet(item.getKey(), false);
-            item.Checked = checked;
+            item.Checked = preferenceGet(item.getKey(), false);
         }
 
         return mServices;
@@ -375,8 +367,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
         }
 
         for (FilterItem item : mTopics.values()) {
-            boolean checked = preferenceGet(item.getKey(), false);
-            item.Checked = checked;
+            item.Checked = preferenceGet(item.getKey(), false);
         }
 
         return mTopics;
@@ -819,7 +810,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
      */
     @Override
     public void Query() {
-        new SplashTask().execute(new Integer[]{0});
+        new SplashTask().execute(0);
         isNeedQuery = false;
     }
 
@@ -836,7 +827,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
         protected List<SearchItem> doInBackground(Integer... list) {
             List<SearchItem> l = null;
             m = Global.getInstance().getModel();
-            publishProgress(new Integer[]{QUERY_INIT});
+            publishProgress(QUERY_INIT);
             m.getIndustries();    //load industries
             m.getTopics();        //load topics
             m.getUserStatus();
@@ -844,11 +835,11 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
             PushPreferences prefs = PushManager.shared().getPreferences();
             // Push registration is sent only when a non-empty push id exists.
             if (prefs.getPushId() != null && prefs.getPushId().length() != 0) {
-                m.getClient().addNotificationInformation(Global.getInstance().getModel().getUserID(), prefs.getPushId());
+                m.getClient().addNotificationInformation(m.getUserID(), prefs.getPushId());
             }
-            publishProgress(new Integer[]{QUERY_START});
+            publishProgress(QUERY_START);
             l = m.querySearchResult();   //query  data
-            publishProgress(new Integer[]{QUERY_DONE});
+            publishProgress(QUERY_DONE);
             return l;
         }
 
@@ -900,7 +891,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
     }
 
     public void getAlerts(AlertActivity alertA) {
-        new AlertTask().execute(new AlertActivity[]{alertA});
+        new AlertTask().execute(alertA);
 
     }
 
@@ -973,7 +964,7 @@ public class Model implements IModel, SharedPreferences.OnSharedPreferenceChange
     }
 
     public void changeGroupNotificationStatus(int groupid, boolean enable) {
-        new AlertChange().execute(new Integer[]{groupid, (enable ? 1 : 0)});
+        new AlertChange().execute(groupid, (enable ? 1 : 0));
     }
 
     public boolean isExternalStorageAvailble() {

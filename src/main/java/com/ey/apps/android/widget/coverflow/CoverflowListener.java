@@ -3,7 +3,7 @@ package com.ey.apps.android.widget.coverflow;
 /**
  * Told which item and position the coverflow has focused.
  */
-public abstract interface CoverflowListener
+public interface CoverflowListener
 {
-    public abstract void focused(int position, CoverflowItem coverflowItem);
+    public void focused(int position, CoverflowItem coverflowItem);
 }

@@ -3,7 +3,7 @@ package com.ey.apps.android.widget.coverflow;
 /**
  * Notified once an animated operation has finished.
  */
-public abstract interface FinishListener
+public interface FinishListener
 {
-    public abstract void finished();
+    public void finished();
 }
