@@ -156,9 +156,12 @@ public class FeaturedTest {
 					return false;
 			return true;
 		});
-		coverFlow.manualRefresh();
-		// The focused cover is drawn in its preview's colour, not the placeholder's.
-		assertEquals(0xFF1565C0, holder.screen.getPixel(240, 184));
+		// The focused cover is drawn in its preview's colour, not the placeholder's. The cover takes
+		// the preview just after the cache holds it, so the frame is drawn until it shows.
+		Host.waitFor(() -> {
+			coverFlow.manualRefresh();
+			return holder.screen.getPixel(240, 184) == 0xFF1565C0;
+		});
 	}
 
 	@Test
