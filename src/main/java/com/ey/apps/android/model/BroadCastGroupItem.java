@@ -13,11 +13,11 @@ public class BroadCastGroupItem {
 
 	public void setGroup(String group) {
 		if (group.equalsIgnoreCase(FILE_TYPE_PDF)) {
-			setGroup(1);
+			setGroup(SearchItem.FILE_TYPE_PDF);
 		} else if (group.equalsIgnoreCase(FILE_TYPE_VEDIO)) {
-			setGroup(3);
+			setGroup(SearchItem.FILE_TYPE_VIDEO);
 		} else if (group.equalsIgnoreCase(FILE_TYPE_VOICE)) {
-			setGroup(2);
+			setGroup(SearchItem.FILE_TYPE_VOICE);
 		}
 	}
 
@@ -28,13 +28,13 @@ public class BroadCastGroupItem {
 	public String getGroupString() {
 		String groupName = "";
 		switch (mGroup) {
-		case 1:
+		case SearchItem.FILE_TYPE_PDF:
 			groupName = FILE_TYPE_PDF;
 			break;
-		case 2:
+		case SearchItem.FILE_TYPE_VOICE:
 			groupName = FILE_TYPE_VOICE;
 			break;
-		case 3:
+		case SearchItem.FILE_TYPE_VIDEO:
 			groupName = FILE_TYPE_VEDIO;
 			break;
 		default:
