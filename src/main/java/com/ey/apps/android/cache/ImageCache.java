@@ -1,6 +1,5 @@
 package com.ey.apps.android.cache;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,7 +25,6 @@ public class ImageCache {
     private final FileCache fileCache;
 
     private final int MAX_SIMULTANEOUS_DOWNLOADS = 10;
-    private final long BASE_MEMORY = 37000000;
     private final long BASE_CACHE_SIZE = 3000000;
 
     public ImageCache(Context context, FileCache fileCache) {
@@ -36,10 +34,6 @@ public class ImageCache {
         // at the least recently used key.
         cache = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>(MAX_SIMULTANEOUS_DOWNLOADS, 0.75f, true));
         currentlyRetrieving = Collections.synchronizedList(new ArrayList<String>());
-
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        activityManager.getMemoryInfo(memoryInfo);
         maxCacheSize = BASE_CACHE_SIZE;
     }
 
